@@ -1,0 +1,30 @@
+package com.galronia;
+
+import android.app.Application;
+
+public class MyApp extends Application {
+    private int isadmin = 0;
+    private String regid = "";
+    private int vibrate = 1;
+    public int getIsAdmin() {
+        return isadmin;
+    }
+
+    public void setIsAdmin(int isaadmin) {
+        this.isadmin = isaadmin;
+    }
+    public String getregid() {
+        return regid;
+    }
+
+    public void setregid(String regID) {
+        this.regid = regID;
+    }
+    public int getvibr() {
+        return vibrate;
+    }
+
+    public void setvirb(int vibra) {
+        this.vibrate = vibra;
+    }
+}

@@ -1,0 +1,5 @@
+package com.galronia;
+
+public interface OnTaskCompleted{
+    void onTaskCompleted(String response);
+}

@@ -1,0 +1,5 @@
+package com.galronia;
+
+public class PSNInfoAPI {
+	
+}
