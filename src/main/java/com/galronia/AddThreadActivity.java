@@ -35,7 +35,7 @@ import java.io.IOException;
 import java.util.concurrent.ExecutionException;
 
 public class AddThreadActivity extends Activity {
-    String psnid, forum, posttype, image_name, psnimage;
+    protected String psnid, forum, posttype, image_name, psnimage;
     private ProgressDialog progressDialog;
     private static final int SELECT_PICTURE = 0;
     private ImageView imageView;
@@ -68,7 +68,7 @@ public class AddThreadActivity extends Activity {
         httpClient.setMaxRetries(1);
         ParameterMap params = httpClient.newParams().add("message", messagemsg.getText().toString()).add("subject", subjectmsg.getText().toString()).add("forum",forum).add("image",psnimage).add("secretkey","YOUR_SECRET_KEY").add("psnid",psnid);
 
-        if(posttype == "1") {
+        if(posttype != null) {
             params.add("posttype", posttype);
             params.add("postimage",image_name);
         }

@@ -37,17 +37,17 @@ public class IndivPriMsgActivity extends Activity  {
     String psnimage = "";
     String frompsnid = "";   
     String frompsnimage = "";
-    protected ArrayList<IndivPriMsg> indpmlist;
+    protected ArrayList<PrivateMessages> indpmlist;
     private ProgressDialog progressDialog;
     private ListView lvindivprimsg;
-    IndivPMListAdapter indivpmladapter;
+    PMListAdapter indivpmladapter;
 	@SuppressWarnings("deprecation")
 	@Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Config.context = this;        
         setContentView(R.layout.activity_indivprimsg);                
-        indpmlist = new ArrayList<IndivPriMsg>();                  
+        indpmlist = new ArrayList<PrivateMessages>();                  
         lvindivprimsg = (ListView) findViewById(R.id.IndivPMView);
 
         Bundle bundle = getIntent().getExtras();
@@ -84,7 +84,7 @@ public class IndivPriMsgActivity extends Activity  {
     
    	private void GetIndivPM(){
 		progressDialog = ProgressDialog.show(IndivPriMsgActivity.this, "Getting Private Messages", "Please wait...");  
-		indpmlist = new ArrayList<IndivPriMsg>();  
+		indpmlist = new ArrayList<PrivateMessages>();  
 		AndroidHttpClient httpClient = new AndroidHttpClient("https://www.buddies-server.example");
         httpClient.setMaxRetries(2);     
         ParameterMap params = httpClient.newParams()
@@ -94,7 +94,7 @@ public class IndivPriMsgActivity extends Activity  {
         		.add("secretkey", "YOUR_SECRET_KEY");
         httpClient.post("/bb_galronia51212/prichatread.php", params,
                 new AsyncCallback() {
-					IndivPMListAdapter adapter = null;
+					PMListAdapter adapter = null;
 					int tcount = 1;
                     @Override
                     public void onError(Exception e) {
@@ -118,7 +118,7 @@ public class IndivPriMsgActivity extends Activity  {
 							ap.declareXPathNameSpace("ns1", "http://www.w3.org/2003/05/soap-envelope");                   
                             ap.selectXPath("//primsg");
 							while(ap.evalXPath() != -1){								
-								IndivPriMsg indprimsg = new IndivPriMsg();							
+								PrivateMessages indprimsg = new PrivateMessages();							
 								ap1.bind(vn);
 								ap1.declareXPathNameSpace("ns1", "http://www.w3.org/2003/05/soap-envelope");
 								ap1.selectXPath("frompsn");
@@ -170,7 +170,7 @@ public class IndivPriMsgActivity extends Activity  {
 							e.printStackTrace();
 						}                    	   						
                     	if (adapter == null){							
-                        	adapter = new IndivPMListAdapter(indpmlist, IndivPriMsgActivity.this, tcount, psnid);
+                        	adapter = new PMListAdapter(indpmlist, IndivPriMsgActivity.this, tcount);
                         	IndivPriMsgActivity.this.lvindivprimsg.setAdapter(adapter);
                         	
                         } else {                        	

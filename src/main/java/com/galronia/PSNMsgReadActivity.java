@@ -146,7 +146,7 @@ public class PSNMsgReadActivity extends AppCompatActivity implements OnTaskCompl
     public void onTaskCompleted(String type) {
 
         // Raised after a token refresh, so the group is fetched with the renewed values.
-        if(type=="GetPSNMessages"){
+        if(type=="RefreshComplete"){
             signin.SetValuesForRefresh(this);
             signin.GetPSNGroupMsg(msggroupid);
         }else if(type == "Error"){

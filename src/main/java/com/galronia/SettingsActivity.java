@@ -825,7 +825,7 @@ public class SettingsActivity extends AppCompatActivity implements TabHost.OnTab
         myIntent.putExtra("psnid", this.psnid);
         myIntent.putExtra("psnimage", this.psnimage);
         myIntent.putExtra("frompsnid", primsg.getfrompsn());
-        myIntent.putExtra("frompsniimage", primsg.getfromimage());
+        myIntent.putExtra("frompsnimage", primsg.getfromimage());
         startActivity(myIntent);
     }
 

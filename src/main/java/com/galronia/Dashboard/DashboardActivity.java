@@ -634,7 +634,7 @@ public class DashboardActivity extends AppCompatActivity {
             intent.putExtra("postpsnid", aPost.getString("psnid"));
             intent.putExtra("postpsnimage", aPost.getString("image"));
             intent.putExtra("postid", Integer.parseInt(aPost.getString("threadid")));
-            intent.putExtra("postlocked", aPost.getString("locked"));
+            intent.putExtra("postlocked", aPost.getInt("locked"));
             intent.putExtra("posttime", aPost.getString("timestamp"));
             intent.putExtra("psnid", psnid);
             intent.putExtra("psnimage", psnimage);

@@ -326,7 +326,7 @@ public class PostActivity extends AppCompatActivity implements OnTaskCompleted{
 
 	@Override
 	public void onTaskCompleted(String msg) {
-		if(msg == "GetPSNMessages"){
+		if(msg == "RefreshComplete"){
 			askPSNMessage(askpsnid);
 		}
 	}

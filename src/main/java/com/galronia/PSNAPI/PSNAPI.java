@@ -8,6 +8,7 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.PersistentCookieStore;
 import com.galronia.Dashboard.DashboardActivity;
+import com.galronia.FriendsListActivity;
 import com.galronia.Trophies.IndivTrophiesActivity;
 import com.galronia.Trophies.TrophiesActivity;
 import com.securepreferences.SecurePreferences;
@@ -165,6 +166,9 @@ public class PSNAPI {
                     if (callback == "GetOnlineFriends") {
                         GetOnlineFriends();
                     }
+                    if (callback == "GetFriendList") {
+                        GetFriendList(false);
+                    }
                     if (callback == "GetIndTrophies") {
                         GetIndividualTrophies(callbackArg);
                     }
@@ -186,13 +190,18 @@ public class PSNAPI {
 
     // Get our online friends.
     public void GetOnlineFriends() {
+        GetFriendList(true);
+    }
+
+    // Get our friends: only the online ones for the dashboard, all of them for the friends list.
+    public void GetFriendList(final boolean onlineonly) {
         // Too check to see if our Token is expired or not.  Receive a boolean response.
         boolean expired = isTokenExpired();
 
         //If our token is expired then we Get a new one and pass a string value through our method for the function to call as callback.
         if (expired) {
             // The friend list is fetched again from the refresh callback, not here.
-            GetOAuth("GetOnlineFriends");
+            GetOAuth(onlineonly ? "GetOnlineFriends" : "GetFriendList");
         } else {
 
             // callerDashboardActivity is only set when the context is a DashboardActivity. The
@@ -240,10 +249,14 @@ public class PSNAPI {
                                 // Every entry must have presence.primaryInfo.onlineStatus. If any
                                 // entry lacks it, the whole list is dropped. "offline" does not
                                 // contain "online", so offline entries are left out.
-                                if (originalArray.getJSONObject(i).getJSONObject("presence").getJSONObject("primaryInfo").getString("onlineStatus").trim().contains("online")) {
+                                if (!onlineonly || originalArray.getJSONObject(i).getJSONObject("presence").getJSONObject("primaryInfo").getString("onlineStatus").trim().contains("online")) {
                                     online.put(originalArray.get(i));
                                 }
                             }
+                        }
+                        if (!onlineonly) {
+                            ((FriendsListActivity) mContext).onRequestComplete("friends", online);
+                            return;
                         }
                         //If we started this activity from dashboard then we need to fire this event to reflect new variables.
                         callerDashboardActivity.onRequestComplete("friends", online);

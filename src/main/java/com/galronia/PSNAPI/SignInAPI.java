@@ -25,7 +25,8 @@ import org.json.JSONObject;
 /**
  * Runs the sign-in as a chain of asynchronous HTTP calls, each started from the previous call's
  * success handler: sign-in page, login form, OAuth token, online id, then profile avatar. Results
- * land in the public fields and are read through the getters below.
+ * land in the public fields and are read through the getters below once the listener is told
+ * "SignInComplete".
  */
 public class SignInAPI extends AsyncTask<String, Void, String> {
     private OnTaskCompleted listener;
@@ -33,6 +34,7 @@ public class SignInAPI extends AsyncTask<String, Void, String> {
 
     public SignInAPI(OnTaskCompleted listener){
         this.listener = listener;
+        if (listener instanceof Context) context = (Context) listener;
     }
 
     public String urlpath,csrfToken,code,clientid,clientsecret,redirectURL,scope,duid,
@@ -250,8 +252,8 @@ public class SignInAPI extends AsyncTask<String, Void, String> {
                             refreshtoken = jObject.getString("refresh_token");
                             expires = jObject.getString("expires_in");
                             tokenscope = jObject.getString("scope");
-                            // Tokens from sign-in are kept only in fields here. Only RefreshOAuth
-                            // writes them to SecurePreferences.
+                            // Tokens from sign-in are kept only in fields here; the caller saves
+                            // them when the chain is complete.
                             GetPSNName();
 
                         } catch (JSONException e) {
@@ -335,9 +337,9 @@ public class SignInAPI extends AsyncTask<String, Void, String> {
                     public void onSuccess(String response) {
                         try {
                             JSONObject jObject = new JSONObject(response);
-                            // Last step of the chain. Only the avatar URL is kept, and the
-                            // listener is not notified.
+                            // Last step of the chain. Only the avatar URL is kept.
                             psnimage = jObject.getString("avatarUrl");
+                            listener.onTaskCompleted("SignInComplete");
 
                         } catch (JSONException e) {
                             e.printStackTrace();

@@ -1,0 +1,10 @@
+package com.galronia;
+
+import android.content.Context;
+
+/**
+ * Holds the activity that is on screen; every activity sets it in onCreate.
+ */
+public class Config {
+    public static Context context;
+}

@@ -1,0 +1,343 @@
+// Stand-in for Sony's PSN services (sign-in, OAuth, profiles, friends, trophies, messages), for tests: one demo account, data from stubs/data/psn.json.
+package replacement;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.TimeZone;
+import java.util.UUID;
+
+import replacement.Servers.Reply;
+import replacement.Servers.Request;
+
+@SuppressWarnings("unchecked")
+public class Psn {
+    private static final String[] TYPES = {"platinum", "gold", "silver", "bronze"};
+
+    /**
+     * The PSN state, the same object in every class loader: the seed ("account", "users", "games",
+     * "earned", "groups") plus "tokens" and "refresh" (token to online id) and "friendRequests".
+     * Lock it while reading.
+     */
+    public static Map<String, Object> state() {
+        return (Map<String, Object>) System.getProperties().get("replacement.psn");
+    }
+
+    /** Friend requests received so far, oldest first: rows with "from", "to" and "requestMessage". */
+    public static List<Map<String, String>> friendRequests() {
+        return (List<Map<String, String>>) state().get("friendRequests");
+    }
+
+    /** A fresh token pair for the demo account, as a finished sign-in gets: {access token, refresh token}. */
+    public static String[] issueTokens() {
+        synchronized (state()) {
+            Map<String, Object> t = issue(str(map(state().get("account")), "onlineId"), null);
+            return new String[] {(String) t.get("access_token"), (String) t.get("refresh_token")};
+        }
+    }
+
+    static void load() throws IOException {
+        Map<String, Object> s = map(Json.parse(new String(Files.readAllBytes(Paths.get("stubs/data/psn.json")), StandardCharsets.UTF_8)));
+        for (String k : new String[] {"tokens", "refresh", "codes"}) s.put(k, new HashMap<String, String>());
+        s.put("friendRequests", new ArrayList<Map<String, String>>());
+        System.getProperties().put("replacement.psn", s);
+    }
+
+    static Reply handle(Request r) {
+        Map<String, Object> s = state();
+        synchronized (s) {
+            Map<String, Object> account = map(s.get("account"));
+            switch (r.path) {
+                case "/regcam/mobile/sign-in.html":
+                    return Reply.html("<html><body><form method=\"post\" action=\"https://auth.api.sonyentertainmentnetwork.com/login.do\">"
+                            + "<input type=\"hidden\" name=\"csrfToken\" value=\"" + random() + "\"/>"
+                            + "<input name=\"j_username\"/><input type=\"password\" name=\"j_password\"/></form></body></html>");
+                case "/login.do":
+                    if (r.p("j_username").equalsIgnoreCase(str(account, "email")) && r.p("j_password").equals(str(account, "password"))) {
+                        String code = random();
+                        table("codes").put(code, str(account, "onlineId"));
+                        return Reply.html("<html><script>location = \"com.scee.psxandroid.scecompcall://redirect/?authCode=" + code + "\";</script></html>");
+                    }
+                    return Reply.html("<html><body>Sign-in failed: the e-mail address or password is not correct.</body></html>");
+                case "/2.0/oauth/token": {
+                    boolean refresh = r.p("grant_type").equals("refresh_token");
+                    String owner = refresh ? table("refresh").get(r.p("refresh_token"))
+                            : r.p("grant_type").equals("authorization_code") ? table("codes").remove(r.p("code")) : null;
+                    if (owner == null) {
+                        return Reply.json(400, Json.obj("error", "invalid_grant", "error_description", "Invalid code or refresh token", "error_code", 4159));
+                    }
+                    return Reply.json(200, issue(owner, refresh ? r.p("refresh_token") : null));
+                }
+                case "/playstation/psn/public/trophies/": {
+                    Map<String, Object> u = user(r.p("onlineId"));
+                    if (u == null) return Reply.json(404, Json.obj("error", "User not found"));
+                    List<Object> out = new ArrayList<>();
+                    for (Object o : list(s.get("games"))) {
+                        List<Object> e = earned(r.p("onlineId"), str(map(o), "npCommunicationId"));
+                        if (e == null) continue;
+                        out.add(Json.obj("title", str(map(o), "name"), "imgUrl", str(map(o), "icon").replaceFirst("^https?:", ""),
+                                "progress", progress(map(o), e), "trophies", counts(map(o), e)));
+                    }
+                    return Reply.json(200, Json.obj("list", out));
+                }
+                default:
+                    break;
+            }
+            String me = r.path.startsWith("/vl/") ? table("tokens").get(r.header("X-NP-ACCESS-TOKEN")) : bearer(r.header("Authorization"));
+            if (me == null) return error(401, 2105858, "Invalid access token");
+            if (r.path.equals("/vl/api/v1/mobile/users/me/info")) return Reply.json(200, Json.obj("onlineId", me, "region", "us", "language", "en"));
+            if (r.path.equals("/trophy/v1/trophyTitles")) return titles(r, me);
+            String[] seg = r.path.split("/");
+            if (seg.length == 6 && seg[1].equals("userProfile") && seg[5].equals("profile")) {
+                Map<String, Object> u = user(seg[4]);
+                return u == null ? error(404, 2105356, "User not found") : Reply.json(200, profile(u));
+            }
+            if (seg.length == 6 && seg[1].equals("userProfile") && seg[5].equals("friendList")) return friends(r, seg[4]);
+            if (seg.length == 7 && seg[1].equals("userProfile") && seg[5].equals("friendList") && r.method.equals("POST")) {
+                Map<String, Object> u = user(seg[6]);
+                if (!seg[4].equals(me)) return error(403, 2105857, "Not allowed");
+                if (u == null) return error(404, 2105356, "User not found");
+                if (Boolean.TRUE.equals(u.get("friend")) || seg[6].equals(me)) return error(409, 2105618, "Already friends");
+                String text = r.p("requestMessage");
+                if (r.text().startsWith("{")) text = str(map(Json.parse(r.text())), "requestMessage");
+                boolean pending = false;
+                for (Map<String, String> f : friendRequests()) pending |= f.get("from").equals(me) && f.get("to").equals(seg[6]);
+                if (!pending) friendRequests().add(new HashMap<>(Map.of("from", me, "to", seg[6], "requestMessage", text)));
+                return new Reply(204, "application/json; charset=utf-8", new byte[0]);
+            }
+            if (seg.length == 8 && seg[1].equals("trophy") && seg[5].equals("trophyGroups")) return trophies(seg[4], me);
+            if (seg.length == 6 && seg[1].equals("groupMessaging") && seg[3].equals("users")) return groups(seg[4], me);
+            if (seg.length == 6 && seg[1].equals("groupMessaging") && seg[5].equals("messages")) return messages(r, seg[4], me);
+            return error(404, 2100000, "Not found: " + r.path);
+        }
+    }
+
+    private static Reply friends(Request r, String id) {
+        List<Map<String, Object>> list = new ArrayList<>();
+        for (Object o : list(state().get("users"))) {
+            Map<String, Object> u = map(o);
+            boolean online = str(u, "onlineStatus").equals("online");
+            // Only the demo account has friends; filter=online keeps those online.
+            if (!id.equals(str(map(state().get("account")), "onlineId")) || !Boolean.TRUE.equals(u.get("friend"))) continue;
+            if ((r.p("filter").equals("online") && !online) || !(r.p("friendStatus").isEmpty() || r.p("friendStatus").equals("friend"))) continue;
+            list.add(u);
+        }
+        // sort=onlineStatus+onlineId: online, then standby, then offline; by name within each.
+        list.sort(Comparator.comparing((Map<String, Object> u) -> ("online standby".indexOf(str(u, "onlineStatus")) + 100) % 100)
+                .thenComparing(u -> str(u, "onlineId").toLowerCase()));
+        List<Object> out = new ArrayList<>();
+        int offset = num(r.p("offset"), 0), limit = num(r.p("limit"), 2000);
+        for (int i = offset; i < Math.min(list.size(), offset + limit); i++) out.add(profile(list.get(i)));
+        return Reply.json(200, Json.obj("friendList", out, "start", offset, "size", out.size(), "totalResults", list.size()));
+    }
+
+    private static Reply titles(Request r, String me) {
+        List<Object> all = new ArrayList<>(), out = new ArrayList<>();
+        for (Object o : list(state().get("games"))) {
+            Map<String, Object> g = map(o);
+            List<Object> e = earned(me, str(g, "npCommunicationId"));
+            if (e == null || !(r.p("platform").isEmpty() || Arrays.asList(r.p("platform").split(",")).contains(str(g, "platform")))) continue;
+            String last = str(user(me), "lastOnlineDate");
+            for (Object d : e) if (d != null && d.toString().compareTo(last) > 0) last = d.toString();
+            all.add(Json.obj("npCommunicationId", str(g, "npCommunicationId"), "trophyTitleName", str(g, "name"),
+                    "trophyTitleDetail", str(g, "name"), "trophyTitleIconUrl", str(g, "icon"), "trophyTitlePlatfrom", str(g, "platform"),
+                    "hasTrophyGroups", false, "definedTrophies", counts(g, null),
+                    "fromUser", Json.obj("onlineId", me, "progress", progress(g, e), "earnedTrophies", counts(g, e),
+                            "hiddenFlag", false, "lastUpdateDate", last)));
+        }
+        int offset = num(r.p("offset"), 0), limit = num(r.p("limit"), 100);
+        for (int i = offset; i < Math.min(all.size(), offset + limit); i++) out.add(all.get(i));
+        return Reply.json(200, Json.obj("totalResults", all.size(), "offset", offset, "limit", limit, "trophyTitles", out));
+    }
+
+    private static Reply trophies(String gameId, String me) {
+        Map<String, Object> g = game(gameId);
+        if (g == null) return error(404, 2240525, "Title not found");
+        List<Object> e = earned(me, gameId), out = new ArrayList<>();
+        List<Object> defined = list(g.get("trophies"));
+        for (int i = 0; i < defined.size(); i++) {
+            Map<String, Object> t = map(defined.get(i));
+            boolean got = e != null && e.get(i) != null;
+            Map<String, Object> from = Json.obj("onlineId", me, "earned", got);
+            if (got) from.put("earnedDate", e.get(i));
+            out.add(Json.obj("trophyId", i, "trophyHidden", t.get("hidden"), "trophyType", str(t, "type"), "trophyName", str(t, "name"),
+                    "trophyDetail", str(t, "detail"), "trophyIconUrl", str(g, "trophyIcon"), "trophyRare", t.get("rare"),
+                    "trophyEarnedRate", str(t, "rate"), "fromUser", from));
+        }
+        return Reply.json(200, Json.obj("trophies", out));
+    }
+
+    private static Reply groups(String id, String me) {
+        if (!id.equals(me)) return error(403, 2105857, "Not allowed");
+        List<Map<String, Object>> out = new ArrayList<>();
+        for (Object o : list(state().get("groups"))) {
+            Map<String, Object> g = map(o);
+            List<Object> msgs = list(g.get("messages"));
+            if (!list(g.get("members")).contains(me) || msgs.isEmpty()) continue;
+            int unseen = 0;
+            for (Object m : msgs) if (!Boolean.TRUE.equals(map(m).get("seen")) && !str(map(m), "senderOnlineId").equals(me)) unseen++;
+            out.add(Json.obj("messageGroupId", str(g, "messageGroupId"), "messageGroupDetail", detail(g), "totalUnseenMessages", unseen,
+                    "totalMessages", msgs.size(), "latestMessage", message(map(msgs.get(msgs.size() - 1)))));
+        }
+        out.sort(Comparator.comparing((Map<String, Object> g) -> str(map(g.get("latestMessage")), "receivedDate")).reversed());
+        return Reply.json(200, Json.obj("messageGroups", out, "start", 0, "size", out.size(), "totalResults", out.size()));
+    }
+
+    private static Reply messages(Request r, String id, String me) {
+        Map<String, Object> g = group(id);
+        if (r.method.equals("POST")) {
+            String text = r.text();
+            int a = text.indexOf('{'), b = text.lastIndexOf('}');
+            String body = a < 0 || b < a ? "" : str(map(map(Json.parse(text.substring(a, b + 1))).get("message")), "body");
+            if (body.isEmpty()) return error(400, 2121, "Empty message");
+            if (g == null && id.startsWith("~") && id.contains(",")) {
+                // "~<recipient>,<me>" as the dashboard builds it: the group of those members, new if none.
+                List<Object> members = new ArrayList<>(Arrays.asList((Object[]) id.substring(1).split(",")));
+                for (Object m : members) if (user((String) m) == null) return error(404, 2105356, "User not found");
+                for (Object o : list(state().get("groups"))) {
+                    if (new HashSet<>(list(map(o).get("members"))).equals(new HashSet<>(members))) g = map(o);
+                }
+                if (g == null) list(state().get("groups")).add(g = Json.obj("messageGroupId", id, "members", members, "messages", new ArrayList<>()));
+            }
+            if (g == null) return error(404, 2105356, "Message group not found");
+            if (!list(g.get("members")).contains(me)) return error(403, 2105857, "Not allowed");
+            long uid = 0;
+            for (Object o : list(state().get("groups"))) for (Object m : list(map(o).get("messages"))) uid = Math.max(uid, ((Number) map(m).get("messageUid")).longValue());
+            list(g.get("messages")).add(Json.obj("messageUid", uid + 1, "senderOnlineId", me, "messageSubject", "", "body", body,
+                    "receivedDate", isoNow(), "seen", false));
+            return Reply.json(200, Json.obj("messageGroupId", str(g, "messageGroupId"), "messageUid", uid + 1));
+        }
+        if (g == null) return error(404, 2105356, "Message group not found");
+        if (!list(g.get("members")).contains(me)) return error(403, 2105857, "Not allowed");
+        List<Object> out = new ArrayList<>();
+        for (Object m : list(g.get("messages"))) {
+            out.add(message(map(m)));
+            if (!str(map(m), "senderOnlineId").equals(me)) map(m).put("seen", true);
+        }
+        return Reply.json(200, Json.obj("messages", out, "messageGroup", Json.obj("messageGroupId", str(g, "messageGroupId"), "messageGroupDetail", detail(g))));
+    }
+
+    private static Map<String, Object> detail(Map<String, Object> g) {
+        List<Object> members = new ArrayList<>();
+        for (Object m : list(g.get("members"))) members.add(Json.obj("onlineId", m));
+        return Json.obj("messageGroupName", "", "totalMembers", members.size(), "members", members);
+    }
+
+    private static Map<String, Object> message(Map<String, Object> m) {
+        Map<String, Object> out = Json.obj("messageUid", m.get("messageUid"), "seenFlag", m.get("seen"), "messageKind", 1,
+                "senderOnlineId", str(m, "senderOnlineId"), "receivedDate", str(m, "receivedDate"), "body", str(m, "body"));
+        if (!str(m, "messageSubject").isEmpty()) out.put("messageSubject", str(m, "messageSubject"));
+        return out;
+    }
+
+    private static Map<String, Object> profile(Map<String, Object> u) {
+        String id = str(u, "onlineId");
+        int[] total = new int[4];
+        for (Object o : list(state().get("games"))) {
+            List<Object> e = earned(id, str(map(o), "npCommunicationId"));
+            if (e == null) continue;
+            Map<String, Object> c = counts(map(o), e);
+            for (int i = 0; i < 4; i++) total[i] += (Integer) c.get(TYPES[i]);
+        }
+        Map<String, Object> info = Json.obj("onlineStatus", str(u, "onlineStatus"), "platform", str(u, "platform"));
+        if (str(u, "onlineStatus").equals("online")) info.put("gameTitleInfo", Json.obj("titleName", str(u, "game")));
+        info.put("lastOnlineDate", str(u, "lastOnlineDate"));
+        return Json.obj("onlineId", id, "avatarUrl", str(u, "avatarUrl"), "aboutMe", str(u, "aboutMe"), "plus", u.get("plus"),
+                "relation", Boolean.TRUE.equals(u.get("friend")) ? "friend" : "no relationship",
+                "trophySummary", Json.obj("level", u.get("level"), "progress", u.get("progress"),
+                        "earnedTrophies", Json.obj("platinum", total[0], "gold", total[1], "silver", total[2], "bronze", total[3])),
+                "presence", Json.obj("primaryInfo", info));
+    }
+
+    /** Trophy counts by type: the earned ones, or all the game defines when earned is null. */
+    private static Map<String, Object> counts(Map<String, Object> game, List<Object> earned) {
+        int[] n = new int[4];
+        List<Object> defined = list(game.get("trophies"));
+        for (int i = 0; i < defined.size(); i++) {
+            if (earned == null || earned.get(i) != null) n[Arrays.asList(TYPES).indexOf(str(map(defined.get(i)), "type"))]++;
+        }
+        return Json.obj("platinum", n[0], "gold", n[1], "silver", n[2], "bronze", n[3]);
+    }
+
+    private static int progress(Map<String, Object> game, List<Object> earned) {
+        int got = 0;
+        for (Object d : earned) if (d != null) got++;
+        return got * 100 / earned.size();
+    }
+
+    private static List<Object> earned(String id, String gameId) {
+        Map<String, Object> byGame = map(map(state().get("earned")).get(id));
+        return byGame == null ? null : list(byGame.get(gameId));
+    }
+
+    private static Map<String, Object> user(String id) {
+        for (Object o : list(state().get("users"))) if (str(map(o), "onlineId").equals(id)) return map(o);
+        return null;
+    }
+
+    private static Map<String, Object> game(String id) {
+        for (Object o : list(state().get("games"))) if (str(map(o), "npCommunicationId").equals(id)) return map(o);
+        return null;
+    }
+
+    private static Map<String, Object> group(String id) {
+        for (Object o : list(state().get("groups"))) if (str(map(o), "messageGroupId").equals(id)) return map(o);
+        return null;
+    }
+
+    private static Map<String, Object> issue(String owner, String refreshToken) {
+        String access = random();
+        table("tokens").put(access, owner);
+        if (refreshToken == null) table("refresh").put(refreshToken = random(), owner);
+        return Json.obj("access_token", access, "token_type", "bearer", "refresh_token", refreshToken, "expires_in", 3599, "scope", "psn:sceapp");
+    }
+
+    private static String bearer(String header) {
+        return header == null ? null : table("tokens").get(header.substring(header.indexOf(' ') + 1).trim());
+    }
+
+    private static Reply error(int status, int code, String message) {
+        return Reply.json(status, Json.obj("error", Json.obj("code", code, "message", message)));
+    }
+
+    private static Map<String, String> table(String name) {
+        return (Map<String, String>) state().get(name);
+    }
+
+    private static Map<String, Object> map(Object o) {
+        return (Map<String, Object>) o;
+    }
+
+    private static List<Object> list(Object o) {
+        return (List<Object>) o;
+    }
+
+    private static String str(Map<String, Object> m, String key) {
+        Object v = m.get(key);
+        return v == null ? "" : v.toString();
+    }
+
+    private static int num(String s, int otherwise) {
+        return s.matches("\\d+") ? Integer.parseInt(s) : otherwise;
+    }
+
+    private static String random() {
+        return UUID.randomUUID().toString().replace("-", "");
+    }
+
+    private static String isoNow() {
+        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+        f.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return f.format(new Date());
+    }
+}
