@@ -5,15 +5,12 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Comparator;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.TimeZone;
 
 import replacement.Servers.Reply;
 import replacement.Servers.Request;
@@ -88,11 +85,9 @@ public class Forum {
                     String forum = display(r.p("forum"));
                     if ((u = user(me, true)) == null) return Reply.text("Error: No user given.");
                     if (u.get("banned").equals("1")) return Reply.text("Error: You are blocked from posting.");
-                    if (!forum.endsWith(" Forum") || forum.equals(display(forum.split(" ")[0]))) {
-                        boolean known = false;
-                        for (String[] f : FORUMS) known |= f[1].equals(forum);
-                        if (!known) return Reply.text("Error: Unknown forum " + forum);
-                    }
+                    boolean known = false;
+                    for (String[] f : FORUMS) known |= f[1].equals(forum);
+                    if (!known) return Reply.text("Error: Unknown forum " + forum);
                     if (r.p("subject").trim().isEmpty()) return Reply.text("Error: Please enter a subject.");
                     rows("threads").add(row("threadnumber", next("threads", "threadnumber"), "forum", forum, "psn", me,
                             "psnimage", image(r, u), "imagetag", u.get("imagetag"), "subjecttext", r.p("subject"),
@@ -264,40 +259,27 @@ public class Forum {
     }
 
     private static Reply admin(Request r, String me) {
+        String action = r.p("adminaction"), forum = null;
+        Map<String, String> t = find("threads", "threadnumber", r.p("threadid")), u;
         if (!isAdmin(me)) return Reply.text("Error: You are not an admin.");
-        String action = r.p("adminaction");
-        Map<String, String> t = find("threads", "threadnumber", r.p("threadid"));
-        if (action.equals("Block") || action.equals("Unblock")) {
-            Map<String, String> u = user(r.p("theuser"), true);
-            if (u == null) return Reply.text("Error: No user given.");
+        if (action.endsWith("lock")) { // Block, Unblock: the author may no longer post, or may again
+            if ((u = user(r.p("theuser"), true)) == null) return Reply.text("Error: No user given.");
             u.put("banned", action.equals("Block") ? "1" : "0");
-            return Reply.text(r.p("theuser") + (action.equals("Block") ? " is blocked" : " is unblocked"));
+            return Reply.text("Done: " + action + " " + r.p("theuser"));
         }
         if (t == null) return Reply.text("Error: Thread not found.");
-        switch (action) {
-            case "DeleteThread": {
-                boolean thread = r.p("replyid").equals("MainThread");
-                Map<String, String> x = thread ? t : find("replies", "threadnumber", r.p("replyid"));
-                return Reply.text(x == null ? "Error: Reply not found." : delete(x, thread));
-            }
-            case "HideThread":
-                t.put("hidden", t.get("hidden").equals("1") ? "0" : "1");
-                return Reply.text(t.get("hidden").equals("1") ? "Thread hidden" : "Thread visible again");
-            case "SetSticky": case "RemoveSticky":
-                t.put("stick", action.equals("SetSticky") ? "1" : "0");
-                return Reply.text(action.equals("SetSticky") ? "Thread is sticky" : "Thread is no longer sticky");
-            case "SetLocked": case "RemoveLock":
-                t.put("lock", action.equals("SetLocked") ? "1" : "0");
-                return Reply.text(action.equals("SetLocked") ? "Thread locked" : "Thread unlocked");
-            default:
-                for (String[] f : FORUMS) {
-                    if (f[0].equalsIgnoreCase(action)) { // PS3Talk, Clan, Offtopic, AddMe
-                        t.put("forum", f[1]);
-                        return Reply.text("Thread moved to " + f[1]);
-                    }
-                }
-                return Reply.text("Error: Unknown action " + action);
+        if (action.equals("DeleteThread")) {
+            boolean thread = r.p("replyid").equals("MainThread");
+            Map<String, String> x = thread ? t : find("replies", "threadnumber", r.p("replyid"));
+            return Reply.text(x == null ? "Error: Reply not found." : delete(x, thread));
         }
+        for (String[] f : FORUMS) if (f[0].equalsIgnoreCase(action)) forum = f[1]; // PS3Talk, Clan, Offtopic, AddMe
+        // SetSticky, RemoveSticky, SetLocked, RemoveLock; HideThread hides, or shows again.
+        String column = action.contains("Stick") ? "stick" : action.contains("Lock") ? "lock" : action.equals("HideThread") ? "hidden" : null;
+        if (forum != null) t.put("forum", forum);
+        else if (column == null) return Reply.text("Error: Unknown action " + action);
+        else t.put(column, action.startsWith("Set") || (column.equals("hidden") && t.get(column).equals("0")) ? "1" : "0");
+        return Reply.text("Done: " + action);
     }
 
     private static Map<String, String> user(String psnid, boolean create) {
@@ -328,8 +310,8 @@ public class Forum {
     }
 
     private static String delete(Map<String, String> x, boolean thread) {
-        if (!thread) return rows("replies").remove(x) ? "Reply deleted" : "";
-        rows("threads").remove(x);
+        rows(thread ? "threads" : "replies").remove(x);
+        if (!thread) return "Reply deleted";
         rows("replies").removeIf(y -> y.get("thread").equals(x.get("threadnumber")));
         return "Thread deleted";
     }
@@ -400,8 +382,6 @@ public class Forum {
     }
 
     private static String now() {
-        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        f.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return f.format(new Date());
+        return Servers.now("yyyy-MM-dd HH:mm:ss");
     }
 }

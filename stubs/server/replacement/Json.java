@@ -61,15 +61,8 @@ final class Json {
         for (char c = s.charAt(i++); c != '"'; c = s.charAt(i++)) {
             if (c == '\\') {
                 c = s.charAt(i++);
-                switch (c) {
-                    case 'n': c = '\n'; break;
-                    case 't': c = '\t'; break;
-                    case 'r': c = '\r'; break;
-                    case 'b': c = '\b'; break;
-                    case 'f': c = '\f'; break;
-                    case 'u': c = (char) Integer.parseInt(s.substring(i, i + 4), 16); i += 4; break;
-                    default: break; // \" \\ \/
-                }
+                if (c == 'u') { c = (char) Integer.parseInt(s.substring(i, i + 4), 16); i += 4; }
+                else if ("bfnrt".indexOf(c) >= 0) c = "\b\f\n\r\t".charAt("bfnrt".indexOf(c)); // else \" \\ \/
             }
             b.append(c);
         }

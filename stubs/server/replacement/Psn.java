@@ -5,16 +5,13 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.TimeZone;
 import java.util.UUID;
 
 import replacement.Servers.Reply;
@@ -79,14 +76,14 @@ public class Psn {
                     return Reply.json(200, issue(owner, refresh ? r.p("refresh_token") : null));
                 }
                 case "/playstation/psn/public/trophies/": {
-                    Map<String, Object> u = user(r.p("onlineId"));
+                    Map<String, Object> u = find("users", "onlineId", r.p("onlineId"));
                     if (u == null) return Reply.json(404, Json.obj("error", "User not found"));
                     List<Object> out = new ArrayList<>();
                     for (Object o : list(s.get("games"))) {
                         List<Object> e = earned(r.p("onlineId"), str(map(o), "npCommunicationId"));
                         if (e == null) continue;
                         out.add(Json.obj("title", str(map(o), "name"), "imgUrl", str(map(o), "icon").replaceFirst("^https?:", ""),
-                                "progress", progress(map(o), e), "trophies", counts(map(o), e)));
+                                "progress", progress(e), "trophies", counts(map(o), e)));
                     }
                     return Reply.json(200, Json.obj("list", out));
                 }
@@ -94,20 +91,20 @@ public class Psn {
                     break;
             }
             String me = r.path.startsWith("/vl/") ? table("tokens").get(r.header("X-NP-ACCESS-TOKEN")) : bearer(r.header("Authorization"));
-            if (me == null) return error(401, 2105858, "Invalid access token");
+            if (me == null) return error(401, "Invalid access token");
             if (r.path.equals("/vl/api/v1/mobile/users/me/info")) return Reply.json(200, Json.obj("onlineId", me, "region", "us", "language", "en"));
             if (r.path.equals("/trophy/v1/trophyTitles")) return titles(r, me);
             String[] seg = r.path.split("/");
             if (seg.length == 6 && seg[1].equals("userProfile") && seg[5].equals("profile")) {
-                Map<String, Object> u = user(seg[4]);
-                return u == null ? error(404, 2105356, "User not found") : Reply.json(200, profile(u));
+                Map<String, Object> u = find("users", "onlineId", seg[4]);
+                return u == null ? error(404, "User not found") : Reply.json(200, profile(u));
             }
             if (seg.length == 6 && seg[1].equals("userProfile") && seg[5].equals("friendList")) return friends(r, seg[4]);
             if (seg.length == 7 && seg[1].equals("userProfile") && seg[5].equals("friendList") && r.method.equals("POST")) {
-                Map<String, Object> u = user(seg[6]);
-                if (!seg[4].equals(me)) return error(403, 2105857, "Not allowed");
-                if (u == null) return error(404, 2105356, "User not found");
-                if (Boolean.TRUE.equals(u.get("friend")) || seg[6].equals(me)) return error(409, 2105618, "Already friends");
+                Map<String, Object> u = find("users", "onlineId", seg[6]);
+                if (!seg[4].equals(me)) return error(403, "Not allowed");
+                if (u == null) return error(404, "User not found");
+                if (Boolean.TRUE.equals(u.get("friend")) || seg[6].equals(me)) return error(409, "Already friends");
                 String text = r.p("requestMessage");
                 if (r.text().startsWith("{")) text = str(map(Json.parse(r.text())), "requestMessage");
                 boolean pending = false;
@@ -118,51 +115,47 @@ public class Psn {
             if (seg.length == 8 && seg[1].equals("trophy") && seg[5].equals("trophyGroups")) return trophies(seg[4], me);
             if (seg.length == 6 && seg[1].equals("groupMessaging") && seg[3].equals("users")) return groups(seg[4], me);
             if (seg.length == 6 && seg[1].equals("groupMessaging") && seg[5].equals("messages")) return messages(r, seg[4], me);
-            return error(404, 2100000, "Not found: " + r.path);
+            return error(404, "Not found: " + r.path);
         }
     }
 
     private static Reply friends(Request r, String id) {
-        List<Map<String, Object>> list = new ArrayList<>();
+        List<Object> list = new ArrayList<>();
         for (Object o : list(state().get("users"))) {
-            Map<String, Object> u = map(o);
-            boolean online = str(u, "onlineStatus").equals("online");
             // Only the demo account has friends; filter=online keeps those online.
-            if (!id.equals(str(map(state().get("account")), "onlineId")) || !Boolean.TRUE.equals(u.get("friend"))) continue;
-            if ((r.p("filter").equals("online") && !online) || !(r.p("friendStatus").isEmpty() || r.p("friendStatus").equals("friend"))) continue;
-            list.add(u);
+            if (id.equals(str(map(state().get("account")), "onlineId")) && Boolean.TRUE.equals(map(o).get("friend"))
+                    && !(r.p("filter").equals("online") && !str(map(o), "onlineStatus").equals("online"))) list.add(profile(map(o)));
         }
         // sort=onlineStatus+onlineId: online, then standby, then offline; by name within each.
-        list.sort(Comparator.comparing((Map<String, Object> u) -> ("online standby".indexOf(str(u, "onlineStatus")) + 100) % 100)
-                .thenComparing(u -> str(u, "onlineId").toLowerCase()));
-        List<Object> out = new ArrayList<>();
-        int offset = num(r.p("offset"), 0), limit = num(r.p("limit"), 2000);
-        for (int i = offset; i < Math.min(list.size(), offset + limit); i++) out.add(profile(list.get(i)));
-        return Reply.json(200, Json.obj("friendList", out, "start", offset, "size", out.size(), "totalResults", list.size()));
+        list.sort(Comparator.comparing((Object u) -> ("online standby".indexOf(str(map(u), "presence", "primaryInfo", "onlineStatus")) + 100) % 100)
+                .thenComparing(u -> str(map(u), "onlineId").toLowerCase()));
+        return Reply.json(200, page(r, "friendList", list, 2000));
     }
 
     private static Reply titles(Request r, String me) {
-        List<Object> all = new ArrayList<>(), out = new ArrayList<>();
+        List<Object> all = new ArrayList<>();
         for (Object o : list(state().get("games"))) {
             Map<String, Object> g = map(o);
             List<Object> e = earned(me, str(g, "npCommunicationId"));
             if (e == null || !(r.p("platform").isEmpty() || Arrays.asList(r.p("platform").split(",")).contains(str(g, "platform")))) continue;
-            String last = str(user(me), "lastOnlineDate");
+            String last = str(find("users", "onlineId", me), "lastOnlineDate");
             for (Object d : e) if (d != null && d.toString().compareTo(last) > 0) last = d.toString();
             all.add(Json.obj("npCommunicationId", str(g, "npCommunicationId"), "trophyTitleName", str(g, "name"),
-                    "trophyTitleDetail", str(g, "name"), "trophyTitleIconUrl", str(g, "icon"), "trophyTitlePlatfrom", str(g, "platform"),
-                    "hasTrophyGroups", false, "definedTrophies", counts(g, null),
-                    "fromUser", Json.obj("onlineId", me, "progress", progress(g, e), "earnedTrophies", counts(g, e),
-                            "hiddenFlag", false, "lastUpdateDate", last)));
+                    "trophyTitleIconUrl", str(g, "icon"), "trophyTitlePlatfrom", str(g, "platform"),
+                    "fromUser", Json.obj("onlineId", me, "progress", progress(e), "earnedTrophies", counts(g, e), "lastUpdateDate", last)));
         }
-        int offset = num(r.p("offset"), 0), limit = num(r.p("limit"), 100);
-        for (int i = offset; i < Math.min(all.size(), offset + limit); i++) out.add(all.get(i));
-        return Reply.json(200, Json.obj("totalResults", all.size(), "offset", offset, "limit", limit, "trophyTitles", out));
+        return Reply.json(200, page(r, "trophyTitles", all, 100));
+    }
+
+    /** The offset/limit page of a list, under its key, with totalResults. */
+    private static Map<String, Object> page(Request r, String key, List<Object> all, int limit) {
+        int offset = Math.min(num(r.p("offset"), 0), all.size());
+        return Json.obj(key, all.subList(offset, Math.min(all.size(), offset + num(r.p("limit"), limit))), "offset", offset, "totalResults", all.size());
     }
 
     private static Reply trophies(String gameId, String me) {
-        Map<String, Object> g = game(gameId);
-        if (g == null) return error(404, 2240525, "Title not found");
+        Map<String, Object> g = find("games", "npCommunicationId", gameId);
+        if (g == null) return error(404, "Title not found");
         List<Object> e = earned(me, gameId), out = new ArrayList<>();
         List<Object> defined = list(g.get("trophies"));
         for (int i = 0; i < defined.size(); i++) {
@@ -178,7 +171,7 @@ public class Psn {
     }
 
     private static Reply groups(String id, String me) {
-        if (!id.equals(me)) return error(403, 2105857, "Not allowed");
+        if (!id.equals(me)) return error(403, "Not allowed");
         List<Map<String, Object>> out = new ArrayList<>();
         for (Object o : list(state().get("groups"))) {
             Map<String, Object> g = map(o);
@@ -190,37 +183,36 @@ public class Psn {
                     "totalMessages", msgs.size(), "latestMessage", message(map(msgs.get(msgs.size() - 1)))));
         }
         out.sort(Comparator.comparing((Map<String, Object> g) -> str(map(g.get("latestMessage")), "receivedDate")).reversed());
-        return Reply.json(200, Json.obj("messageGroups", out, "start", 0, "size", out.size(), "totalResults", out.size()));
+        return Reply.json(200, Json.obj("messageGroups", out, "totalResults", out.size()));
     }
 
     private static Reply messages(Request r, String id, String me) {
-        Map<String, Object> g = group(id);
-        if (r.method.equals("POST")) {
-            String text = r.text();
-            int a = text.indexOf('{'), b = text.lastIndexOf('}');
-            String body = a < 0 || b < a ? "" : str(map(map(Json.parse(text.substring(a, b + 1))).get("message")), "body");
-            if (body.isEmpty()) return error(400, 2121, "Empty message");
-            if (g == null && id.startsWith("~") && id.contains(",")) {
-                // "~<recipient>,<me>" as the dashboard builds it: the group of those members, new if none.
-                List<Object> members = new ArrayList<>(Arrays.asList((Object[]) id.substring(1).split(",")));
-                for (Object m : members) if (user((String) m) == null) return error(404, 2105356, "User not found");
-                for (Object o : list(state().get("groups"))) {
-                    if (new HashSet<>(list(map(o).get("members"))).equals(new HashSet<>(members))) g = map(o);
-                }
-                if (g == null) list(state().get("groups")).add(g = Json.obj("messageGroupId", id, "members", members, "messages", new ArrayList<>()));
+        Map<String, Object> g = find("groups", "messageGroupId", id);
+        boolean post = r.method.equals("POST");
+        String text = r.text(), body = "";
+        if (post && text.indexOf('{') >= 0) {
+            body = str(map(map(Json.parse(text.substring(text.indexOf('{'), text.lastIndexOf('}') + 1))).get("message")), "body");
+        }
+        if (post && body.isEmpty()) return error(400, "Empty message");
+        if (post && g == null && id.startsWith("~") && id.contains(",")) {
+            // "~<recipient>,<me>" as the dashboard builds it: the group of those members, new if none.
+            List<Object> members = new ArrayList<>(Arrays.asList((Object[]) id.substring(1).split(",")));
+            for (Object m : members) if (find("users", "onlineId", (String) m) == null) return error(404, "User not found");
+            for (Object o : list(state().get("groups"))) {
+                if (new HashSet<>(list(map(o).get("members"))).equals(new HashSet<>(members))) g = map(o);
             }
-            if (g == null) return error(404, 2105356, "Message group not found");
-            if (!list(g.get("members")).contains(me)) return error(403, 2105857, "Not allowed");
+            if (g == null) list(state().get("groups")).add(g = Json.obj("messageGroupId", id, "members", members, "messages", new ArrayList<>()));
+        }
+        if (g == null) return error(404, "Message group not found");
+        if (!list(g.get("members")).contains(me)) return error(403, "Not allowed");
+        List<Object> msgs = list(g.get("messages")), out = new ArrayList<>();
+        if (post) {
             long uid = 0;
             for (Object o : list(state().get("groups"))) for (Object m : list(map(o).get("messages"))) uid = Math.max(uid, ((Number) map(m).get("messageUid")).longValue());
-            list(g.get("messages")).add(Json.obj("messageUid", uid + 1, "senderOnlineId", me, "messageSubject", "", "body", body,
-                    "receivedDate", isoNow(), "seen", false));
+            msgs.add(Json.obj("messageUid", uid + 1, "senderOnlineId", me, "messageSubject", "", "body", body, "receivedDate", Servers.now("yyyy-MM-dd'T'HH:mm:ss'Z'"), "seen", false));
             return Reply.json(200, Json.obj("messageGroupId", str(g, "messageGroupId"), "messageUid", uid + 1));
         }
-        if (g == null) return error(404, 2105356, "Message group not found");
-        if (!list(g.get("members")).contains(me)) return error(403, 2105857, "Not allowed");
-        List<Object> out = new ArrayList<>();
-        for (Object m : list(g.get("messages"))) {
+        for (Object m : msgs) {
             out.add(message(map(m)));
             if (!str(map(m), "senderOnlineId").equals(me)) map(m).put("seen", true);
         }
@@ -253,23 +245,22 @@ public class Psn {
         if (str(u, "onlineStatus").equals("online")) info.put("gameTitleInfo", Json.obj("titleName", str(u, "game")));
         info.put("lastOnlineDate", str(u, "lastOnlineDate"));
         return Json.obj("onlineId", id, "avatarUrl", str(u, "avatarUrl"), "aboutMe", str(u, "aboutMe"), "plus", u.get("plus"),
-                "relation", Boolean.TRUE.equals(u.get("friend")) ? "friend" : "no relationship",
                 "trophySummary", Json.obj("level", u.get("level"), "progress", u.get("progress"),
                         "earnedTrophies", Json.obj("platinum", total[0], "gold", total[1], "silver", total[2], "bronze", total[3])),
                 "presence", Json.obj("primaryInfo", info));
     }
 
-    /** Trophy counts by type: the earned ones, or all the game defines when earned is null. */
+    /** Earned trophy counts by type. */
     private static Map<String, Object> counts(Map<String, Object> game, List<Object> earned) {
         int[] n = new int[4];
         List<Object> defined = list(game.get("trophies"));
         for (int i = 0; i < defined.size(); i++) {
-            if (earned == null || earned.get(i) != null) n[Arrays.asList(TYPES).indexOf(str(map(defined.get(i)), "type"))]++;
+            if (earned.get(i) != null) n[Arrays.asList(TYPES).indexOf(str(map(defined.get(i)), "type"))]++;
         }
         return Json.obj("platinum", n[0], "gold", n[1], "silver", n[2], "bronze", n[3]);
     }
 
-    private static int progress(Map<String, Object> game, List<Object> earned) {
+    private static int progress(List<Object> earned) {
         int got = 0;
         for (Object d : earned) if (d != null) got++;
         return got * 100 / earned.size();
@@ -280,18 +271,9 @@ public class Psn {
         return byGame == null ? null : list(byGame.get(gameId));
     }
 
-    private static Map<String, Object> user(String id) {
-        for (Object o : list(state().get("users"))) if (str(map(o), "onlineId").equals(id)) return map(o);
-        return null;
-    }
-
-    private static Map<String, Object> game(String id) {
-        for (Object o : list(state().get("games"))) if (str(map(o), "npCommunicationId").equals(id)) return map(o);
-        return null;
-    }
-
-    private static Map<String, Object> group(String id) {
-        for (Object o : list(state().get("groups"))) if (str(map(o), "messageGroupId").equals(id)) return map(o);
+    /** The entry of a seed list ("users", "games", "groups") whose key holds id, or null. */
+    private static Map<String, Object> find(String list, String key, String id) {
+        for (Object o : list(state().get(list))) if (str(map(o), key).equals(id)) return map(o);
         return null;
     }
 
@@ -306,8 +288,8 @@ public class Psn {
         return header == null ? null : table("tokens").get(header.substring(header.indexOf(' ') + 1).trim());
     }
 
-    private static Reply error(int status, int code, String message) {
-        return Reply.json(status, Json.obj("error", Json.obj("code", code, "message", message)));
+    private static Reply error(int status, String message) {
+        return Reply.json(status, Json.obj("error", Json.obj("code", status, "message", message)));
     }
 
     private static Map<String, String> table(String name) {
@@ -322,8 +304,10 @@ public class Psn {
         return (List<Object>) o;
     }
 
-    private static String str(Map<String, Object> m, String key) {
-        Object v = m.get(key);
+    /** The text at a key path of nested maps, "" when missing. */
+    private static String str(Map<String, Object> m, String... keys) {
+        Object v = m;
+        for (String k : keys) v = v == null ? null : map(v).get(k);
         return v == null ? "" : v.toString();
     }
 
@@ -333,11 +317,5 @@ public class Psn {
 
     private static String random() {
         return UUID.randomUUID().toString().replace("-", "");
-    }
-
-    private static String isoNow() {
-        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
-        f.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return f.format(new Date());
     }
 }

@@ -16,9 +16,12 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.NoSuchProviderException;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -117,10 +120,17 @@ public class Servers {
         }
     }
 
-    /** One request: path, Host, body, and the query and form parameters (a bare name reads as ""). */
+    /** The current UTC time in the given pattern. */
+    static String now(String pattern) {
+        SimpleDateFormat f = new SimpleDateFormat(pattern);
+        f.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return f.format(new Date());
+    }
+
+    /** One request: path, body, and the query and form parameters (a bare name reads as ""). */
     static class Request {
         final HttpExchange ex;
-        final String method, path, host;
+        final String method, path;
         final byte[] body;
         final Map<String, String> params = new HashMap<>();
 
@@ -128,8 +138,6 @@ public class Servers {
             this.ex = ex;
             method = ex.getRequestMethod();
             path = ex.getRequestURI().getPath();
-            String h = header("Host");
-            host = h == null ? "" : h.replaceFirst(":\\d+$", "");
             body = ex.getRequestBody().readAllBytes();
             form(ex.getRequestURI().getRawQuery());
             String type = header("Content-Type");
