@@ -467,7 +467,7 @@ public class PostActivity extends AppCompatActivity implements OnTaskCompleted{
 		
 		//Only used for Youtube pinned
 		System.out.println(posttype);
-			if (posttype.contains("2")){
+			if (posttype.contains("2") && lvposts.getHeaderViewsCount() == 0){
 				
 				if(postimage.length() == 0){postimage = "hPIMzQZPYWI";}
 				listOfEvents = (ListView)findViewById(R.id.postlistview);
