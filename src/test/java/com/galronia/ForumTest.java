@@ -38,8 +38,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -60,12 +58,7 @@ import java.util.Set;
 import java.util.function.Supplier;
 
 /** Jobs 9 to 12: the forum tabs, search, new threads and video threads; helpers shared with PostTest. */
-@Config(shadows = {ForumTest.RealTabHost.class, ForumTest.RealTabHost.RealTabSpec.class})
 public class ForumTest extends AppTest {
-    /** Robolectric's TabHost shadow adds no tab labels; the real TabHost is used instead. */
-    @Implements(TabHost.class) public static class RealTabHost extends org.robolectric.shadows.ShadowViewGroup {
-        @Implements(TabHost.TabSpec.class) public static class RealTabSpec {} }
-
     static final String AVATAR = "http://www.image-host.example/img/avatar_blue.png";
     static final int[] LISTS = {R.id.ps3talk, R.id.latest, R.id.offtopic, R.id.addme};
     static final String[] FORUMS = {"PS3 Talk Forum", "Clan Forum", "Off Topic Forum", "Add Me Please Forum"};

@@ -35,7 +35,6 @@ import com.galronia.Trophies.UserPageActivity;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -45,7 +44,6 @@ import java.util.List;
 import java.util.Map;
 
 /** Jobs 13 to 15: a thread's replies, the post menus and the admin tools, reached through ForumActivity. */
-@Config(shadows = {ForumTest.RealTabHost.class, ForumTest.RealTabHost.RealTabSpec.class})
 public class PostTest extends AppTest {
 
     @Test

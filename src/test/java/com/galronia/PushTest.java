@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.Vibrator;
+import android.widget.TabHost;
 
 import com.galronia.Forums.PostActivity;
 
@@ -38,6 +39,7 @@ public class PushTest extends AppTest {
         push(new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("registration_id", id));
         SettingsActivity s = SettingsTest.settings();
         assertEquals(id, ((MyApp) s.getApplication()).getregid());
+        ((TabHost) s.findViewById(android.R.id.tabhost)).setCurrentTab(1);
         SettingsTest.click(s, "Reset Notifications");
         waitFor(() -> id.equals(SettingsTest.me().get("devid")));
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);

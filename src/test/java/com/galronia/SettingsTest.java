@@ -206,6 +206,7 @@ public class SettingsTest extends AppTest {
         assertEquals(0, app.getvibr());
 
         String devid = me().get("devid");
+        ((TabHost) s.findViewById(android.R.id.tabhost)).setCurrentTab(1);
         click(s, "Reset Notifications");
         assertEquals("Device ID", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         assertEquals(devid, me().get("devid"));
