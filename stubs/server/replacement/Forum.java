@@ -57,10 +57,9 @@ public class Forum {
         synchronized (s) {
             Map<String, byte[]> uploads = (Map<String, byte[]>) s.get("uploads");
             if (r.path.startsWith("/uploads/")) {
-                String name = r.path.substring(9);
-                byte[] b = uploads.get(name);
-                String type = name.endsWith(".png") ? "image/png" : name.endsWith(".gif") ? "image/gif" : "image/jpeg";
-                return b == null ? Reply.text(404, "Not found") : new Reply(200, type, b);
+                // The app uploads every picture as JPEG.
+                byte[] b = uploads.get(r.path.substring(9));
+                return b == null ? Reply.text("Error: Not found " + r.path) : new Reply(200, "image/jpeg", b);
             }
             String me = r.p("psnid");
             Map<String, String> u = user(me, false);
@@ -77,7 +76,6 @@ public class Forum {
                 case "userdeviceupdate.php":
                     if ((u = user(me, true)) == null) return Reply.text("Error: No user given.");
                     if (!r.p("image").isEmpty()) u.put("image", r.p("image"));
-                    u.put("typedev", r.p("typedev"));
                     u.put("devid", r.p("appledevID"));
                     u.put("lastonline", now());
                     return Reply.text("Updated");
@@ -85,9 +83,6 @@ public class Forum {
                     String forum = display(r.p("forum"));
                     if ((u = user(me, true)) == null) return Reply.text("Error: No user given.");
                     if (u.get("banned").equals("1")) return Reply.text("Error: You are blocked from posting.");
-                    boolean known = false;
-                    for (String[] f : FORUMS) known |= f[1].equals(forum);
-                    if (!known) return Reply.text("Error: Unknown forum " + forum);
                     if (r.p("subject").trim().isEmpty()) return Reply.text("Error: Please enter a subject.");
                     rows("threads").add(row("threadnumber", next("threads", "threadnumber"), "forum", forum, "psn", me,
                             "psnimage", image(r, u), "imagetag", u.get("imagetag"), "subjecttext", r.p("subject"),
@@ -125,13 +120,11 @@ public class Forum {
                     return Reply.text(delete(x, thread));
                 }
                 case "reportuser.php":
-                    rows("reports").add(row("forumname", r.p("forumname"), "threadnum", r.p("threadnum"),
-                            "baduser", r.p("baduser"), "psnid", me, "time", now()));
+                    rows("reports").add(row("threadnum", r.p("threadnum"), "baduser", r.p("baduser"), "psnid", me));
                     return Reply.text(r.p("baduser") + " has been reported to the moderators. Thank you.");
                 case "primessage.php": {
                     String from = r.p("fromuser"), to = r.p("touser");
                     String msg = r.p("message").replace("\\'", "'").replace("\\\"", "\"");
-                    if (from.isEmpty() || to.isEmpty()) return Reply.text("Error: Missing sender or recipient.");
                     if (msg.trim().isEmpty()) return Reply.text("Error: Please enter a message.");
                     if (find("blocks", "psnid", to, "baduser", from) != null) return Reply.text("You have been blocked by " + to + ".");
                     Map<String, String> sender = user(from, false);
@@ -181,14 +174,11 @@ public class Forum {
                 }
                 case "savesettings.php":
                     if ((u = user(me, true)) == null) return Reply.text("Error: No user given.");
-                    for (String k : new String[] {"pmAlert", "hideonline", "mentionAlert", "threadAlert", "aboutme"}) {
-                        if (r.params.containsKey(k)) u.put(k, r.p(k));
-                    }
+                    for (String k : new String[] {"pmAlert", "hideonline", "mentionAlert", "threadAlert", "aboutme"}) u.put(k, r.p(k));
                     return Reply.text("Settings saved");
                 case "admintools.php": return admin(r, me);
                 case "upload.php": {
                     Object[] file = r.filePart("uploaded_file");
-                    if (file == null) return Reply.text("Error: No file was uploaded.");
                     String name = (uploads.size() + 1) + "_" + ((String) file[0]).replaceAll("[^A-Za-z0-9._-]", "_");
                     uploads.put(name, (byte[]) file[1]);
                     return Reply.text(name);
@@ -222,14 +212,14 @@ public class Forum {
                 case "images.php":
                     for (Map<String, String> i : rows("backgrounds")) b.append(entry("image", i, "imagepath", "imagethumb"));
                     return Reply.xml("<images>\n" + b + "</images>");
-                default: return Reply.text(404, "Error: Unknown script " + r.path);
+                default: return Reply.text("Error: Unknown script " + r.path);
             }
         }
     }
 
     /** read.php (0), searchread.php (1: all words in subject or text) and searchreadthreads.php (2: in a reply). */
     private static Reply topics(Request r, int type) {
-        String forum = display(r.p("forum").isEmpty() ? r.p("q") : r.p("forum"));
+        String forum = display(r.p("forum"));
         boolean admin = r.p("admin").equals("1") && isAdmin(r.p("psnid"));
         String[] words = r.p("search").toLowerCase().trim().split("\\s+");
         List<Map<String, String>> hits = new ArrayList<>();
@@ -277,7 +267,6 @@ public class Forum {
         // SetSticky, RemoveSticky, SetLocked, RemoveLock; HideThread hides, or shows again.
         String column = action.contains("Stick") ? "stick" : action.contains("Lock") ? "lock" : action.equals("HideThread") ? "hidden" : null;
         if (forum != null) t.put("forum", forum);
-        else if (column == null) return Reply.text("Error: Unknown action " + action);
         else t.put(column, action.startsWith("Set") || (column.equals("hidden") && t.get(column).equals("0")) ? "1" : "0");
         return Reply.text("Done: " + action);
     }
@@ -291,7 +280,7 @@ public class Forum {
     private static Map<String, String> newUser(String psnid) {
         return row("psnid", psnid, "image", "", "imagetag", "", "replyimg", "0", "threadAlert", "1", "mentionAlert", "1",
                 "hideonline", "0", "pmAlert", "1", "aboutme", "", "enabled", "0", "banned", "0", "lastonline", now(),
-                "pageviews", "0", "typedev", "", "devid", "");
+                "pageviews", "0", "devid", "");
     }
 
     /** The avatar sent with a post, or the user's own when none was sent. */

@@ -50,9 +50,8 @@ final class Json {
             if (s.startsWith(w, i)) { i += w.length(); return w.equals("null") ? null : Boolean.valueOf(w); }
         }
         int st = i;
-        while (i < s.length() && "+-0123456789.eE".indexOf(s.charAt(i)) >= 0) i++;
-        String n = s.substring(st, i);
-        return n.matches("-?\\d+") ? (Object) Long.valueOf(n) : (Object) Double.valueOf(n);
+        while (i < s.length() && "-0123456789".indexOf(s.charAt(i)) >= 0) i++;
+        return Long.valueOf(s.substring(st, i)); // the data and the app's bodies hold whole numbers only
     }
 
     private String str() {

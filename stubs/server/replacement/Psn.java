@@ -9,7 +9,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -30,17 +29,9 @@ public class Psn {
         return (Map<String, Object>) System.getProperties().get("replacement.psn");
     }
 
-    /** Friend requests received so far, oldest first: rows with "from", "to" and "requestMessage". */
+    /** Friend requests received so far, oldest first: rows with "from" and "to". */
     public static List<Map<String, String>> friendRequests() {
         return (List<Map<String, String>>) state().get("friendRequests");
-    }
-
-    /** A fresh token pair for the demo account, as a finished sign-in gets: {access token, refresh token}. */
-    public static String[] issueTokens() {
-        synchronized (state()) {
-            Map<String, Object> t = issue(str(map(state().get("account")), "onlineId"), null);
-            return new String[] {(String) t.get("access_token"), (String) t.get("refresh_token")};
-        }
     }
 
     static void load() throws IOException {
@@ -56,9 +47,7 @@ public class Psn {
             Map<String, Object> account = map(s.get("account"));
             switch (r.path) {
                 case "/regcam/mobile/sign-in.html":
-                    return Reply.html("<html><body><form method=\"post\" action=\"https://auth.api.sonyentertainmentnetwork.com/login.do\">"
-                            + "<input type=\"hidden\" name=\"csrfToken\" value=\"" + random() + "\"/>"
-                            + "<input name=\"j_username\"/><input type=\"password\" name=\"j_password\"/></form></body></html>");
+                    return Reply.html("<html><body><form><input type=\"hidden\" name=\"csrfToken\" value=\"" + random() + "\"/></form></body></html>");
                 case "/login.do":
                     if (r.p("j_username").equalsIgnoreCase(str(account, "email")) && r.p("j_password").equals(str(account, "password"))) {
                         String code = random();
@@ -68,11 +57,8 @@ public class Psn {
                     return Reply.html("<html><body>Sign-in failed: the e-mail address or password is not correct.</body></html>");
                 case "/2.0/oauth/token": {
                     boolean refresh = r.p("grant_type").equals("refresh_token");
-                    String owner = refresh ? table("refresh").get(r.p("refresh_token"))
-                            : r.p("grant_type").equals("authorization_code") ? table("codes").remove(r.p("code")) : null;
-                    if (owner == null) {
-                        return Reply.json(400, Json.obj("error", "invalid_grant", "error_description", "Invalid code or refresh token", "error_code", 4159));
-                    }
+                    String owner = refresh ? table("refresh").get(r.p("refresh_token")) : table("codes").remove(r.p("code"));
+                    if (owner == null) return Reply.json(400, Json.obj("error", "invalid_grant", "error_description", "Invalid code or refresh token"));
                     return Reply.json(200, issue(owner, refresh ? r.p("refresh_token") : null));
                 }
                 case "/playstation/psn/public/trophies/": {
@@ -92,44 +78,36 @@ public class Psn {
             }
             String me = r.path.startsWith("/vl/") ? table("tokens").get(r.header("X-NP-ACCESS-TOKEN")) : bearer(r.header("Authorization"));
             if (me == null) return error(401, "Invalid access token");
-            if (r.path.equals("/vl/api/v1/mobile/users/me/info")) return Reply.json(200, Json.obj("onlineId", me, "region", "us", "language", "en"));
+            if (r.path.equals("/vl/api/v1/mobile/users/me/info")) return Reply.json(200, Json.obj("onlineId", me));
             if (r.path.equals("/trophy/v1/trophyTitles")) return titles(r, me);
             String[] seg = r.path.split("/");
             if (seg.length == 6 && seg[1].equals("userProfile") && seg[5].equals("profile")) {
                 Map<String, Object> u = find("users", "onlineId", seg[4]);
                 return u == null ? error(404, "User not found") : Reply.json(200, profile(u));
             }
-            if (seg.length == 6 && seg[1].equals("userProfile") && seg[5].equals("friendList")) return friends(r, seg[4]);
+            if (seg.length == 6 && seg[1].equals("userProfile") && seg[5].equals("friendList")) return friends();
             if (seg.length == 7 && seg[1].equals("userProfile") && seg[5].equals("friendList") && r.method.equals("POST")) {
                 Map<String, Object> u = find("users", "onlineId", seg[6]);
-                if (!seg[4].equals(me)) return error(403, "Not allowed");
                 if (u == null) return error(404, "User not found");
                 if (Boolean.TRUE.equals(u.get("friend")) || seg[6].equals(me)) return error(409, "Already friends");
-                String text = r.p("requestMessage");
-                if (r.text().startsWith("{")) text = str(map(Json.parse(r.text())), "requestMessage");
-                boolean pending = false;
-                for (Map<String, String> f : friendRequests()) pending |= f.get("from").equals(me) && f.get("to").equals(seg[6]);
-                if (!pending) friendRequests().add(new HashMap<>(Map.of("from", me, "to", seg[6], "requestMessage", text)));
+                friendRequests().add(Map.of("from", me, "to", seg[6]));
                 return new Reply(204, "application/json; charset=utf-8", new byte[0]);
             }
             if (seg.length == 8 && seg[1].equals("trophy") && seg[5].equals("trophyGroups")) return trophies(seg[4], me);
-            if (seg.length == 6 && seg[1].equals("groupMessaging") && seg[3].equals("users")) return groups(seg[4], me);
+            if (seg.length == 6 && seg[1].equals("groupMessaging") && seg[3].equals("users")) return groups(me);
             if (seg.length == 6 && seg[1].equals("groupMessaging") && seg[5].equals("messages")) return messages(r, seg[4], me);
             return error(404, "Not found: " + r.path);
         }
     }
 
-    private static Reply friends(Request r, String id) {
+    /** The demo account's friends ("friend" in the seed). */
+    private static Reply friends() {
         List<Object> list = new ArrayList<>();
-        for (Object o : list(state().get("users"))) {
-            // Only the demo account has friends; filter=online keeps those online.
-            if (id.equals(str(map(state().get("account")), "onlineId")) && Boolean.TRUE.equals(map(o).get("friend"))
-                    && !(r.p("filter").equals("online") && !str(map(o), "onlineStatus").equals("online"))) list.add(profile(map(o)));
-        }
+        for (Object o : list(state().get("users"))) if (Boolean.TRUE.equals(map(o).get("friend"))) list.add(profile(map(o)));
         // sort=onlineStatus+onlineId: online, then standby, then offline; by name within each.
         list.sort(Comparator.comparing((Object u) -> ("online standby".indexOf(str(map(u), "presence", "primaryInfo", "onlineStatus")) + 100) % 100)
                 .thenComparing(u -> str(map(u), "onlineId").toLowerCase()));
-        return Reply.json(200, page(r, "friendList", list, 2000));
+        return Reply.json(200, Json.obj("friendList", list));
     }
 
     private static Reply titles(Request r, String me) {
@@ -137,53 +115,41 @@ public class Psn {
         for (Object o : list(state().get("games"))) {
             Map<String, Object> g = map(o);
             List<Object> e = earned(me, str(g, "npCommunicationId"));
-            if (e == null || !(r.p("platform").isEmpty() || Arrays.asList(r.p("platform").split(",")).contains(str(g, "platform")))) continue;
-            String last = str(find("users", "onlineId", me), "lastOnlineDate");
-            for (Object d : e) if (d != null && d.toString().compareTo(last) > 0) last = d.toString();
+            if (e == null || !Arrays.asList(r.p("platform").split(",")).contains(str(g, "platform"))) continue;
             all.add(Json.obj("npCommunicationId", str(g, "npCommunicationId"), "trophyTitleName", str(g, "name"),
                     "trophyTitleIconUrl", str(g, "icon"), "trophyTitlePlatfrom", str(g, "platform"),
-                    "fromUser", Json.obj("onlineId", me, "progress", progress(e), "earnedTrophies", counts(g, e), "lastUpdateDate", last)));
+                    "fromUser", Json.obj("progress", progress(e), "earnedTrophies", counts(g, e))));
         }
-        return Reply.json(200, page(r, "trophyTitles", all, 100));
-    }
-
-    /** The offset/limit page of a list, under its key, with totalResults. */
-    private static Map<String, Object> page(Request r, String key, List<Object> all, int limit) {
-        int offset = Math.min(num(r.p("offset"), 0), all.size());
-        return Json.obj(key, all.subList(offset, Math.min(all.size(), offset + num(r.p("limit"), limit))), "offset", offset, "totalResults", all.size());
+        return Reply.json(200, Json.obj("trophyTitles", all.subList(0, Math.min(all.size(), Integer.parseInt(r.p("limit"))))));
     }
 
     private static Reply trophies(String gameId, String me) {
         Map<String, Object> g = find("games", "npCommunicationId", gameId);
-        if (g == null) return error(404, "Title not found");
         List<Object> e = earned(me, gameId), out = new ArrayList<>();
         List<Object> defined = list(g.get("trophies"));
         for (int i = 0; i < defined.size(); i++) {
             Map<String, Object> t = map(defined.get(i));
             boolean got = e != null && e.get(i) != null;
-            Map<String, Object> from = Json.obj("onlineId", me, "earned", got);
+            Map<String, Object> from = Json.obj("earned", got);
             if (got) from.put("earnedDate", e.get(i));
-            out.add(Json.obj("trophyId", i, "trophyHidden", t.get("hidden"), "trophyType", str(t, "type"), "trophyName", str(t, "name"),
+            out.add(Json.obj("trophyHidden", t.get("hidden"), "trophyType", str(t, "type"), "trophyName", str(t, "name"),
                     "trophyDetail", str(t, "detail"), "trophyIconUrl", str(g, "trophyIcon"), "trophyRare", t.get("rare"),
                     "trophyEarnedRate", str(t, "rate"), "fromUser", from));
         }
         return Reply.json(200, Json.obj("trophies", out));
     }
 
-    private static Reply groups(String id, String me) {
-        if (!id.equals(me)) return error(403, "Not allowed");
+    private static Reply groups(String me) {
         List<Map<String, Object>> out = new ArrayList<>();
         for (Object o : list(state().get("groups"))) {
             Map<String, Object> g = map(o);
             List<Object> msgs = list(g.get("messages"));
-            if (!list(g.get("members")).contains(me) || msgs.isEmpty()) continue;
-            int unseen = 0;
-            for (Object m : msgs) if (!Boolean.TRUE.equals(map(m).get("seen")) && !str(map(m), "senderOnlineId").equals(me)) unseen++;
-            out.add(Json.obj("messageGroupId", str(g, "messageGroupId"), "messageGroupDetail", detail(g), "totalUnseenMessages", unseen,
-                    "totalMessages", msgs.size(), "latestMessage", message(map(msgs.get(msgs.size() - 1)))));
+            if (!list(g.get("members")).contains(me)) continue;
+            out.add(Json.obj("messageGroupId", str(g, "messageGroupId"), "messageGroupDetail", detail(g),
+                    "totalMessages", msgs.size(), "latestMessage", msgs.get(msgs.size() - 1)));
         }
         out.sort(Comparator.comparing((Map<String, Object> g) -> str(map(g.get("latestMessage")), "receivedDate")).reversed());
-        return Reply.json(200, Json.obj("messageGroups", out, "totalResults", out.size()));
+        return Reply.json(200, Json.obj("messageGroups", out));
     }
 
     private static Reply messages(Request r, String id, String me) {
@@ -194,42 +160,26 @@ public class Psn {
             body = str(map(map(Json.parse(text.substring(text.indexOf('{'), text.lastIndexOf('}') + 1))).get("message")), "body");
         }
         if (post && body.isEmpty()) return error(400, "Empty message");
-        if (post && g == null && id.startsWith("~") && id.contains(",")) {
-            // "~<recipient>,<me>" as the dashboard builds it: the group of those members, new if none.
+        if (post && g == null) {
+            // "~<recipient>,<me>" as the dashboard and a post build it: a new group of those members.
             List<Object> members = new ArrayList<>(Arrays.asList((Object[]) id.substring(1).split(",")));
             for (Object m : members) if (find("users", "onlineId", (String) m) == null) return error(404, "User not found");
-            for (Object o : list(state().get("groups"))) {
-                if (new HashSet<>(list(map(o).get("members"))).equals(new HashSet<>(members))) g = map(o);
-            }
-            if (g == null) list(state().get("groups")).add(g = Json.obj("messageGroupId", id, "members", members, "messages", new ArrayList<>()));
+            list(state().get("groups")).add(g = Json.obj("messageGroupId", id, "members", members, "messages", new ArrayList<>()));
         }
-        if (g == null) return error(404, "Message group not found");
-        if (!list(g.get("members")).contains(me)) return error(403, "Not allowed");
-        List<Object> msgs = list(g.get("messages")), out = new ArrayList<>();
+        List<Object> msgs = list(g.get("messages"));
         if (post) {
             long uid = 0;
             for (Object o : list(state().get("groups"))) for (Object m : list(map(o).get("messages"))) uid = Math.max(uid, ((Number) map(m).get("messageUid")).longValue());
-            msgs.add(Json.obj("messageUid", uid + 1, "senderOnlineId", me, "messageSubject", "", "body", body, "receivedDate", Servers.now("yyyy-MM-dd'T'HH:mm:ss'Z'"), "seen", false));
-            return Reply.json(200, Json.obj("messageGroupId", str(g, "messageGroupId"), "messageUid", uid + 1));
+            msgs.add(Json.obj("messageUid", uid + 1, "senderOnlineId", me, "messageSubject", "", "body", body, "receivedDate", Servers.now("yyyy-MM-dd'T'HH:mm:ss'Z'")));
+            return Reply.json(200, Json.obj("messageUid", uid + 1));
         }
-        for (Object m : msgs) {
-            out.add(message(map(m)));
-            if (!str(map(m), "senderOnlineId").equals(me)) map(m).put("seen", true);
-        }
-        return Reply.json(200, Json.obj("messages", out, "messageGroup", Json.obj("messageGroupId", str(g, "messageGroupId"), "messageGroupDetail", detail(g))));
+        return Reply.json(200, Json.obj("messages", msgs));
     }
 
     private static Map<String, Object> detail(Map<String, Object> g) {
         List<Object> members = new ArrayList<>();
         for (Object m : list(g.get("members"))) members.add(Json.obj("onlineId", m));
-        return Json.obj("messageGroupName", "", "totalMembers", members.size(), "members", members);
-    }
-
-    private static Map<String, Object> message(Map<String, Object> m) {
-        Map<String, Object> out = Json.obj("messageUid", m.get("messageUid"), "seenFlag", m.get("seen"), "messageKind", 1,
-                "senderOnlineId", str(m, "senderOnlineId"), "receivedDate", str(m, "receivedDate"), "body", str(m, "body"));
-        if (!str(m, "messageSubject").isEmpty()) out.put("messageSubject", str(m, "messageSubject"));
-        return out;
+        return Json.obj("totalMembers", members.size(), "members", members);
     }
 
     private static Map<String, Object> profile(Map<String, Object> u) {
@@ -241,10 +191,9 @@ public class Psn {
             Map<String, Object> c = counts(map(o), e);
             for (int i = 0; i < 4; i++) total[i] += (Integer) c.get(TYPES[i]);
         }
-        Map<String, Object> info = Json.obj("onlineStatus", str(u, "onlineStatus"), "platform", str(u, "platform"));
+        Map<String, Object> info = Json.obj("onlineStatus", str(u, "onlineStatus"), "platform", str(u, "platform"), "lastOnlineDate", str(u, "lastOnlineDate"));
         if (str(u, "onlineStatus").equals("online")) info.put("gameTitleInfo", Json.obj("titleName", str(u, "game")));
-        info.put("lastOnlineDate", str(u, "lastOnlineDate"));
-        return Json.obj("onlineId", id, "avatarUrl", str(u, "avatarUrl"), "aboutMe", str(u, "aboutMe"), "plus", u.get("plus"),
+        return Json.obj("onlineId", id, "avatarUrl", str(u, "avatarUrl"), "plus", u.get("plus"),
                 "trophySummary", Json.obj("level", u.get("level"), "progress", u.get("progress"),
                         "earnedTrophies", Json.obj("platinum", total[0], "gold", total[1], "silver", total[2], "bronze", total[3])),
                 "presence", Json.obj("primaryInfo", info));
@@ -309,10 +258,6 @@ public class Psn {
         Object v = m;
         for (String k : keys) v = v == null ? null : map(v).get(k);
         return v == null ? "" : v.toString();
-    }
-
-    private static int num(String s, int otherwise) {
-        return s.matches("\\d+") ? Integer.parseInt(s) : otherwise;
     }
 
     private static String random() {

@@ -27,11 +27,7 @@ public class SignInActivity extends Activity implements OnTaskCompleted {
         register.setPackage("com.google.android.gms");
         register.putExtra("app", PendingIntent.getBroadcast(this, 0, new Intent(), PendingIntent.FLAG_IMMUTABLE));
         register.putExtra("sender", SENDER_ID);
-        try {
-            startService(register);
-        } catch (SecurityException | IllegalStateException e) {
-            e.printStackTrace();
-        }
+        startService(register);
     }
 
     public void SignIn(View v) {

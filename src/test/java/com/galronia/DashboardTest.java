@@ -17,8 +17,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
-import android.support.v4.view.GravityCompat;
-import android.support.v4.widget.DrawerLayout;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
@@ -53,7 +51,6 @@ import java.util.Map;
 import java.util.Set;
 
 /** Dashboard jobs 3 to 8: the grids fill, the friend popup, the web view, tiles, background, drawer. */
-@SuppressWarnings("unchecked")
 public class DashboardTest extends AppTest {
     static final int[] GRIDS = {R.id.onlinefriendsGridView, R.id.postsGridView, R.id.videosGridView, R.id.newsGridView, R.id.trophiesGridView};
     static final int[] BARS = {R.id.fopb, R.id.rfppb, R.id.vppb, R.id.pnpb, R.id.tpb};
@@ -70,7 +67,7 @@ public class DashboardTest extends AppTest {
         assertEquals("Friends Online (2)", text(dash, R.id.tVFriendsOnlineTitle));
         assertEquals(asList("KratosFan", "NathanD"), texts(dash, R.id.onlinefriendsGridView, R.id.grid_item_friendname));
         Set<String> visible = new HashSet<>();
-        for (Map<String, String> t : forumRows("threads")) if (t.get("hidden").equals("0")) visible.add(t.get("subjecttext"));
+        for (Map<String, String> t : forumRows("threads", "hidden", "0")) visible.add(t.get("subjecttext"));
         List<String> posts = texts(dash, R.id.postsGridView, R.id.grid_item_postsubject);
         assertEquals(Math.min(10, visible.size()), posts.size());
         assertTrue(visible.containsAll(posts));
@@ -110,24 +107,15 @@ public class DashboardTest extends AppTest {
         popup(dash, "NathanD", 3);
         answer(pm);
         waitFor(() -> alertSays("Your message was sent successfully"));
-        assertTrue(forumRows("pms").stream().anyMatch(m -> m.get("frompsn").equals(ME) && m.get("touser").equals("NathanD")
-                && m.get("message").equals(pm)));
+        assertTrue(forumRows("pms", "message", pm).stream().anyMatch(m -> m.get("frompsn").equals(ME) && m.get("touser").equals("NathanD")));
 
         String psn = "Dashboard PSN " + System.nanoTime();
         popup(dash, "NathanD", 4);
         answer(psn);
         waitFor(() -> alertSays("Your message was sent to PSN"));
-        synchronized (replacement.Psn.state()) {
-            for (Object g : (List<Object>) replacement.Psn.state().get("groups")) {
-                Map<String, Object> group = (Map<String, Object>) g;
-                if (!group.get("messageGroupId").equals("~NathanD,DemoPlayer")) continue;
-                List<Object> msgs = (List<Object>) group.get("messages");
-                Map<String, Object> last = (Map<String, Object>) msgs.get(msgs.size() - 1);
-                assertEquals(asList(ME, psn), asList(last.get("senderOnlineId"), last.get("body")));
-                return;
-            }
-        }
-        throw new AssertionError("no message group with NathanD");
+        List<String> sent = psnGroupMessages("~NathanD,DemoPlayer");
+        assertFalse("no message group with NathanD", sent.isEmpty());
+        assertEquals(ME + ": " + psn, sent.get(sent.size() - 1));
     }
 
     @Test
@@ -136,7 +124,7 @@ public class DashboardTest extends AppTest {
         String pm = "Blocked PM " + System.nanoTime();
         dash.SendPrivateMessage("Griefer42", pm);
         waitFor(() -> alertSays("You are not allowed to send a private message to this user"));
-        assertFalse(forumRows("pms").stream().anyMatch(m -> m.get("message").equals(pm)));
+        assertTrue(forumRows("pms", "message", pm).isEmpty());
     }
 
     @Test
@@ -215,16 +203,11 @@ public class DashboardTest extends AppTest {
     @Test
     public void drawerEntriesOpenTheirScreensNewsAlertsAndBackFinishes() {
         DashboardActivity dash = filled();
-        DrawerLayout drawer = dash.findViewById(R.id.drawer_layout);
-        ListView list = dash.findViewById(R.id.left_drawer);
         Class<?>[] screens = {ForumActivity.class, FriendsListActivity.class, PSNMessagesActivity.class, null,
                 ChatRoomActivity.class, null, TrophiesActivity.class, SettingsActivity.class};
         AlertDialog last = ShadowAlertDialog.getLatestAlertDialog();
         for (int i = 1; i <= screens.length; i++) {
-            drawer.openDrawer(GravityCompat.START, false);
-            assertTrue(drawer.isDrawerOpen(list));
-            list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-            Intent started = shadowOf(dash).getNextStartedActivity();
+            Intent started = drawer(dash, i);
             if (screens[i - 1] == null) {
                 assertNull(started);
                 assertNotSame(last, last = ShadowAlertDialog.getLatestAlertDialog());
@@ -235,7 +218,7 @@ public class DashboardTest extends AppTest {
             }
         }
         assertFalse(dash.isFinishing());
-        list.performItemClick(list.getAdapter().getView(9, null, list), 9, 9);
+        drawer(dash, 9);
         assertTrue(dash.isFinishing());
     }
 
@@ -255,10 +238,6 @@ public class DashboardTest extends AppTest {
         Object[] out = new Object[GRIDS.length];
         for (int i = 0; i < GRIDS.length; i++) out[i] = ((RecyclerView) dash.findViewById(GRIDS[i])).getAdapter();
         return out;
-    }
-
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     /** A grid's tiles, in order, laid out wide enough to hold them all. */
@@ -304,16 +283,5 @@ public class DashboardTest extends AppTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(dialog).getView()).setText(text);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    }
-
-    static boolean alertSays(String words) {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog != null && dialog.isShowing() && String.valueOf(shadowOf(dialog).getMessage()).contains(words);
-    }
-
-    static List<Map<String, String>> forumRows(String table) {
-        synchronized (replacement.Forum.state()) {
-            return new ArrayList<>((List<Map<String, String>>) replacement.Forum.state().get(table));
-        }
     }
 }

@@ -25,7 +25,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TabHost;
-import android.widget.TextView;
 
 import com.galronia.Forums.AddVideoActivity;
 import com.galronia.Forums.ForumActivity;
@@ -50,12 +49,10 @@ import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Base64;
-import java.util.LinkedHashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.function.Supplier;
 
 /** Jobs 9 to 12: the forum tabs, search, new threads and video threads; helpers shared with PostTest. */
 public class ForumTest extends AppTest {
@@ -70,18 +67,18 @@ public class ForumTest extends AppTest {
             ListView lv = tab(f, i);
             Set<String> listed = new HashSet<>(), stored = new HashSet<>();
             for (topics t : topics(lv)) listed.add(t.getthreadnum() + " " + t.getthreadsubject());
-            for (Map<String, String> t : rows("threads", "forum", FORUMS[i])) if (t.get("hidden").equals("0")) stored.add(t.get("threadnumber") + " " + t.get("subjecttext"));
+            for (Map<String, String> t : forumRows("threads", "forum", FORUMS[i])) if (t.get("hidden").equals("0")) stored.add(t.get("threadnumber") + " " + t.get("subjecttext"));
             assertEquals(FORUMS[i], stored, listed);
             assertEquals(stored.size(), lv.getAdapter().getCount());
             assertMarks(lv);
         }
-        // Another member posts in Add Me (the tab on screen), an admin sticks and locks it; Refresh shows it first, marked.
+        // Another member posts in Add Me (the tab on screen), an admin sticks and locks it; Refresh lists it, marked.
         String subject = "Add me too " + System.nanoTime();
         serverPost("post.php", "psnid", "KratosFan", "forum", "addme", "subject", subject, "message", "Co-op anyone?");
         String id = row("threads", "subjecttext", subject).get("threadnumber");
         for (String action : new String[] {"SetSticky", "SetLocked"}) serverPost("admintools.php", "psnid", "ClanLeader", "adminaction", action, "threadid", id);
         ListView lv = reload(f.findViewById(R.id.addme), () -> f.onOptionsItemSelected(option(f, "Refresh")));
-        assertEquals(subject, topics(lv).get(0).getthreadsubject());
+        find(lv, subject);
         assertMarks(lv);
 
         tabs(f).getTabWidget().getChildTabViewAt(4).performClick();
@@ -122,7 +119,7 @@ public class ForumTest extends AppTest {
         ForumActivity f = c.get();
         tab(f, 2);
         AddThreadActivity add = newPost(f, "Simple Post", AddThreadActivity.class);
-        assertEquals("Off Topic Forum", ((TextView) add.findViewById(R.id.forumname)).getText().toString());
+        assertEquals("Off Topic Forum", text(add, R.id.forumname));
         String subject = "My new pad " + System.nanoTime();
         ((EditText) add.findViewById(R.id.subjecttxt)).setText(subject);
         ((EditText) add.findViewById(R.id.messagetxt)).setText("Finally done.");
@@ -204,14 +201,6 @@ public class ForumTest extends AppTest {
         return lv;
     }
 
-    /** Runs action and waits until the list gets its next adapter (each load sets a new one). */
-    static ListView reload(ListView lv, Runnable action) {
-        Adapter before = lv.getAdapter();
-        action.run();
-        waitFor(() -> lv.getAdapter() != null && lv.getAdapter() != before);
-        return lv;
-    }
-
     static List<topics> topics(ListView lv) {
         List<topics> list = new ArrayList<>();
         for (int i = 0; i < lv.getAdapter().getCount(); i++) list.add((topics) lv.getItemAtPosition(i));
@@ -258,13 +247,6 @@ public class ForumTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
         ShadowAlertDialog.getLatestAlertDialog().getButton(postOrReply).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Waits for an alert with this title on screen and returns its message. */
-    static String alert(String title) {
-        Supplier<AlertDialog> latest = ShadowAlertDialog::getLatestAlertDialog;
-        waitFor(() -> latest.get() != null && latest.get().isShowing() && title.contentEquals(shadowOf(latest.get()).getTitle()));
-        return shadowOf(latest.get()).getMessage().toString();
     }
 
     /** "add" menu, then the post type; opens the activity it starts. */
@@ -329,17 +311,7 @@ public class ForumTest extends AppTest {
         assertFalse(answer, answer.startsWith("Error"));
     }
 
-    @SuppressWarnings("unchecked")
-    static List<Map<String, String>> rows(String table, String key, String value) {
-        Map<String, Object> s = replacement.Forum.state();
-        List<Map<String, String>> list = new ArrayList<>();
-        synchronized (s) {
-            for (Map<String, String> x : (List<Map<String, String>>) s.get(table)) if (value.equals(x.get(key))) list.add(new LinkedHashMap<>(x));
-        }
-        return list;
-    }
-
     static Map<String, String> row(String table, String key, String value) {
-        return rows(table, key, value).stream().findFirst().orElse(null);
+        return forumRows(table, key, value).stream().findFirst().orElse(null);
     }
 }

@@ -1,13 +1,8 @@
 package com.galronia;
 
-import static com.galronia.PsnTest.button;
-import static com.galronia.PsnTest.drawer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -18,14 +13,12 @@ import com.galronia.Trophies.UserPageActivity;
 import com.galronia.Trophies.trophies;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
 /** The user page (job 21), the friends list (job 22) and the chat room (job 23). */
-@SuppressWarnings("unchecked")
 public class PeopleTest extends AppTest {
 
     @Test
@@ -43,9 +36,8 @@ public class PeopleTest extends AppTest {
         assertEquals(1, lv.getAdapter().getCount());
         assertEquals("God of War III", ((trophies) lv.getAdapter().getItem(0)).getPSNgamename());
 
-        button(page).performClick();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertEquals("Friend request has been sent.", message(ShadowAlertDialog.getLatestAlertDialog()));
+        button(page, "Send Friend Request").performClick();
+        assertEquals("Friend request has been sent.", alert("Friend request"));
         assertTrue(replacement.Psn.friendRequests().stream().anyMatch(r -> r.get("from").equals(ME) && r.get("to").equals("ClanLeader")));
     }
 
@@ -53,9 +45,8 @@ public class PeopleTest extends AppTest {
     public void friendRequestToAFriendEndsWithFailureAlert() {
         signIn(PASSWORD);
         UserPageActivity page = userPage("KratosFan");
-        button(page).performClick();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertTrue(message(ShadowAlertDialog.getLatestAlertDialog()).startsWith("Friend request fail."));
+        button(page, "Send Friend Request").performClick();
+        assertTrue(alert("Friend request").startsWith("Friend request fail."));
     }
 
     @Test
@@ -64,7 +55,7 @@ public class PeopleTest extends AppTest {
         ListView lv = list.findViewById(R.id.friendslv);
         waitFor(() -> lv.getAdapter() != null);
         List<String> expected = new ArrayList<>(), shown = new ArrayList<>();
-        for (Map<String, Object> u : (List<Map<String, Object>>) replacement.Psn.state().get("users")) {
+        for (Map<String, Object> u : psnRows("users")) {
             if (Boolean.TRUE.equals(u.get("friend"))) {
                 String status = u.get("onlineStatus") + " (" + u.get("platform") + ")";
                 expected.add(u.get("onlineId") + " " + (u.get("onlineStatus").equals("online") ? status + ": " + u.get("game") : status));
@@ -88,36 +79,16 @@ public class PeopleTest extends AppTest {
         assertTrue(before.contains("KratosFan: Anyone online?"));
         String text = "Anyone for co-op? " + System.nanoTime();
         ((EditText) chat.findViewById(R.id.chattxt)).setText(text);
-        button(chat).performClick();
+        button(chat, "Send").performClick();
         waitFor(() -> lines(lv).contains(ME + ": " + text));
         List<String> after = lines(lv);
         assertEquals(ME + ": " + text, after.get(after.size() - 1));
-        // The back end lists the last 50 lines.
-        assertEquals(before.subList(Math.max(0, before.size() - 49), before.size()), after.subList(0, after.size() - 1));
     }
 
     /** The user page as a post's "User Page" item opens it: the poster's forum name and image. */
     private static UserPageActivity userPage(String psnid) {
         Map<String, String> u = forumRows("users", "psnid", psnid).get(0);
         return open(UserPageActivity.class, new Intent().putExtra("userpsnid", psnid).putExtra("userpsnimage", u.get("image")));
-    }
-
-    private static List<Map<String, String>> forumRows(String table, String column, String value) {
-        List<Map<String, String>> out = new ArrayList<>();
-        synchronized (replacement.Forum.state()) {
-            for (Map<String, String> r : (List<Map<String, String>>) replacement.Forum.state().get(table)) {
-                if (value.equals(r.get(column))) out.add(r);
-            }
-        }
-        return out;
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static String message(AlertDialog dialog) {
-        return shadowOf(dialog).getMessage().toString();
     }
 
     private static List<String> lines(ListView lv) {

@@ -1,15 +1,12 @@
 package com.galronia;
 
-import static com.galronia.ForumTest.alert;
 import static com.galronia.ForumTest.assertUploaded;
 import static com.galronia.ForumTest.clickMenu;
 import static com.galronia.ForumTest.find;
 import static com.galronia.ForumTest.forums;
 import static com.galronia.ForumTest.openThread;
 import static com.galronia.ForumTest.pickPicture;
-import static com.galronia.ForumTest.reload;
 import static com.galronia.ForumTest.row;
-import static com.galronia.ForumTest.rows;
 import static com.galronia.ForumTest.serverPost;
 import static com.galronia.ForumTest.tab;
 import static org.junit.Assert.assertEquals;
@@ -54,7 +51,7 @@ public class PostTest extends AppTest {
         ListView lv = p.findViewById(R.id.postlistview);
         List<String> expected = new ArrayList<>();
         expected.add(row("threads", "threadnumber", id).get("messagetxt"));
-        for (Map<String, String> r : rows("replies", "thread", id)) expected.add(r.get("messagetxt"));
+        for (Map<String, String> r : forumRows("replies", "thread", id)) expected.add(r.get("messagetxt"));
         assertEquals(expected, messages(lv));
 
         String text = "Count me in " + System.nanoTime();

@@ -6,21 +6,15 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.view.GravityCompat;
-import android.support.v4.widget.DrawerLayout;
 import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import com.galronia.Dashboard.DashboardActivity;
 import com.galronia.Trophies.IndivTrophiesActivity;
 import com.galronia.Trophies.TrophiesActivity;
 import com.galronia.Trophies.atrophy;
@@ -43,12 +37,10 @@ public class PsnTest extends AppTest {
         ListView lv = groups.findViewById(R.id.psnmsglv);
         // One-to-one groups of the demo account as the PSN replacement holds them, with each partner's avatar.
         Map<String, String> partners = new HashMap<>();
-        synchronized (replacement.Psn.state()) {
-            for (Map<String, Object> g : (List<Map<String, Object>>) replacement.Psn.state().get("groups")) {
-                List<String> members = (List<String>) g.get("members");
-                if (members.size() == 2 && members.contains(ME)) {
-                    partners.put((String) g.get("messageGroupId"), members.get(members.get(0).equals(ME) ? 1 : 0));
-                }
+        for (Map<String, Object> g : psnRows("groups")) {
+            List<String> members = (List<String>) g.get("members");
+            if (members.size() == 2 && members.contains(ME)) {
+                partners.put((String) g.get("messageGroupId"), members.get(members.get(0).equals(ME) ? 1 : 0));
             }
         }
         waitFor(() -> lv.getAdapter() != null && groups.psnmsgsarray.stream().noneMatch(m -> m.getSenderAvatar().isEmpty()));
@@ -70,9 +62,9 @@ public class PsnTest extends AppTest {
 
         String text = "See you at nine " + System.nanoTime();
         ((EditText) read.findViewById(R.id.msgText)).setText(text);
-        button(read).performClick();
-        waitFor(() -> groupBodies("~KratosFan,DemoPlayer").contains(ME + ": " + text));
-        settle();
+        button(read, "Send").performClick();
+        waitFor(() -> psnGroupMessages("~KratosFan,DemoPlayer").contains(ME + ": " + text));
+        idleFor(1000);
         assertFalse(bodies(msgs).contains(text));
         Menu menu = new PopupMenu(read, msgs).getMenu();
         read.onCreateOptionsMenu(menu);
@@ -88,7 +80,7 @@ public class PsnTest extends AppTest {
         List<String> names = new ArrayList<>(), expected = new ArrayList<>();
         for (int i = 0; i < lv.getAdapter().getCount(); i++) names.add(((trophies) lv.getAdapter().getItem(i)).getPSNgamename());
         Map<String, Object> earned = (Map<String, Object>) ((Map<String, Object>) replacement.Psn.state().get("earned")).get(ME);
-        for (Map<String, Object> g : (List<Map<String, Object>>) replacement.Psn.state().get("games")) {
+        for (Map<String, Object> g : psnRows("games")) {
             if (earned.containsKey(g.get("npCommunicationId"))) expected.add((String) g.get("name"));
         }
         expected.sort(String::compareToIgnoreCase);
@@ -118,50 +110,15 @@ public class PsnTest extends AppTest {
         assertEquals("Titan Slayer PS3 Trophies", search.getData().getQueryParameter("q"));
     }
 
-    /** Clicks a drawer entry of the dashboard and returns the intent it starts. */
-    static Intent drawer(DashboardActivity dash, int position) {
-        ((DrawerLayout) dash.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
-        click((ListView) dash.findViewById(R.id.left_drawer), position);
-        return shadowOf(dash).getNextStartedActivity();
-    }
-
     static void click(ListView lv, int position) {
         shadowOf(Looper.getMainLooper()).idle();
         View row = lv.getChildAt(position - lv.getFirstVisiblePosition());
         lv.performItemClick(row != null ? row : lv.getAdapter().getView(position, null, lv), position, position);
     }
 
-    /** The screen's one button (the layouts bind it with android:onClick). */
-    static Button button(Activity a) {
-        List<View> todo = new ArrayList<>(List.of(a.getWindow().getDecorView()));
-        while (!todo.isEmpty()) {
-            View v = todo.remove(0);
-            if (v instanceof Button) return (Button) v;
-            if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) todo.add(((ViewGroup) v).getChildAt(i));
-        }
-        throw new AssertionError("no button");
-    }
-
-    /** Idles the main looper a second, for an answer nothing on screen waits for. */
-    static void settle() {
-        long end = System.currentTimeMillis() + 1000;
-        waitFor(() -> System.currentTimeMillis() > end);
-    }
-
     static Map<String, Object> psnUser(String id) {
-        for (Map<String, Object> u : (List<Map<String, Object>>) replacement.Psn.state().get("users")) if (u.get("onlineId").equals(id)) return u;
+        for (Map<String, Object> u : psnRows("users")) if (u.get("onlineId").equals(id)) return u;
         throw new AssertionError(id);
-    }
-
-    private static List<String> groupBodies(String id) {
-        List<String> out = new ArrayList<>();
-        synchronized (replacement.Psn.state()) {
-            for (Map<String, Object> g : (List<Map<String, Object>>) replacement.Psn.state().get("groups")) {
-                if (!g.get("messageGroupId").equals(id)) continue;
-                for (Map<String, Object> m : (List<Map<String, Object>>) g.get("messages")) out.add(m.get("senderOnlineId") + ": " + m.get("body"));
-            }
-        }
-        return out;
     }
 
     private static List<String> bodies(ListView lv) {

@@ -40,7 +40,7 @@ public class PushTest extends AppTest {
         SettingsActivity s = SettingsTest.settings();
         assertEquals(id, ((MyApp) s.getApplication()).getregid());
         ((TabHost) s.findViewById(android.R.id.tabhost)).setCurrentTab(1);
-        SettingsTest.click(s, "Reset Notifications");
+        button(s, "Reset Notifications").performClick();
         waitFor(() -> id.equals(SettingsTest.me().get("devid")));
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals("Updated", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
@@ -49,8 +49,8 @@ public class PushTest extends AppTest {
     @Test
     public void threadNotificationOpensTheThreadAndVibratesOnlyWithTheSwitchOn() {
         Map<String, String> t = null;
-        for (Map<String, String> x : SettingsTest.rows("threads", "lock", "0")) {
-            if (!x.get("posttype").equals("2") && !SettingsTest.rows("replies", "thread", x.get("threadnumber")).isEmpty()) t = x;
+        for (Map<String, String> x : forumRows("threads", "lock", "0")) {
+            if (!x.get("posttype").equals("2") && !forumRows("replies", "thread", x.get("threadnumber")).isEmpty()) t = x;
         }
         assertNotNull("a thread with replies", t);
         Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", "New reply")

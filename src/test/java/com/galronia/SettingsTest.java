@@ -11,7 +11,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.Adapter;
 import android.widget.AdapterView;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Switch;
@@ -39,12 +38,6 @@ public class SettingsTest extends AppTest {
         return open(SettingsActivity.class, new Intent().putExtra("psnid", ME).putExtra("psnimage", IMAGE));
     }
 
-    /** Waits for a list's adapter other than old (each answer sets a new one). */
-    static Adapter loaded(ListView lv, Adapter old) {
-        waitFor(() -> lv.getAdapter() != null && lv.getAdapter() != old);
-        return lv.getAdapter();
-    }
-
     /** Position of the first message from psn in a PMListAdapter, or -1. */
     static int row(ListView lv, String psn) {
         for (int i = 0; i < lv.getAdapter().getCount(); i++) {
@@ -57,13 +50,6 @@ public class SettingsTest extends AppTest {
         List<String> list = new ArrayList<>();
         for (int i = 0; i < a.getCount(); i++) list.add(((PrivateMessages) a.getItem(i)).message);
         return list;
-    }
-
-    static void click(Activity a, String text) {
-        ArrayList<View> found = new ArrayList<>();
-        a.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        for (View v : found) if (v instanceof Button) { v.performClick(); return; }
-        throw new AssertionError("no button " + text);
     }
 
     static void confirm() {
@@ -82,25 +68,15 @@ public class SettingsTest extends AppTest {
         IndivPriMsgActivity a = open(IndivPriMsgActivity.class, new Intent()
                 .putExtra("psnid", from).putExtra("psnimage", PAL_IMAGE).putExtra("frompsnid", ME));
         ListView lv = a.findViewById(R.id.IndivPMView);
-        Adapter first = loaded(lv, null);
+        Adapter first = nextAdapter(lv, null);
         ((EditText) a.findViewById(R.id.PMText)).setText(text);
-        click(a, "Send");
-        loaded(lv, first);
+        button(a, "Send").performClick();
+        nextAdapter(lv, first);
         return lv;
     }
 
-    @SuppressWarnings("unchecked")
-    static List<Map<String, String>> rows(String table, String key, String value) {
-        Map<String, Object> s = replacement.Forum.state();
-        List<Map<String, String>> list = new ArrayList<>();
-        synchronized (s) {
-            for (Map<String, String> r : (List<Map<String, String>>) s.get(table)) if (value.equals(r.get(key))) list.add(r);
-        }
-        return list;
-    }
-
     static Map<String, String> me() {
-        return rows("users", "psnid", ME).get(0);
+        return forumRows("users", "psnid", ME).get(0);
     }
 
     @Test
@@ -110,7 +86,7 @@ public class SettingsTest extends AppTest {
 
         SettingsActivity s = settings();
         ListView inbox = s.findViewById(R.id.MessageView);
-        loaded(inbox, null);
+        nextAdapter(inbox, null);
         int at = row(inbox, pal);
         assertTrue(at >= 0);
         View shown = inbox.getAdapter().getView(at, null, inbox);
@@ -122,14 +98,14 @@ public class SettingsTest extends AppTest {
         assertEquals(IndivPriMsgActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(PAL_IMAGE, intent.getStringExtra("frompsnimage"));
         IndivPriMsgActivity convo = open(IndivPriMsgActivity.class, intent);
-        assertEquals(pal, ((TextView) convo.findViewById(R.id.pmPerson)).getText().toString());
+        assertEquals(pal, text(convo, R.id.pmPerson));
         ListView lv = convo.findViewById(R.id.IndivPMView);
-        Adapter first = loaded(lv, null);
+        Adapter first = nextAdapter(lv, null);
         assertEquals(List.of(hello), texts(first));
 
         ((EditText) convo.findViewById(R.id.PMText)).setText(reply);
-        click(convo, "Send");
-        assertEquals(List.of(hello, reply), texts(loaded(lv, first)));
+        button(convo, "Send").performClick();
+        assertEquals(List.of(hello, reply), texts(nextAdapter(lv, first)));
         assertEquals(ME, ((PrivateMessages) lv.getAdapter().getItem(1)).frompsn);
     }
 
@@ -141,35 +117,35 @@ public class SettingsTest extends AppTest {
         sendAs(bad, "Spam " + n);
         SettingsActivity s = settings();
         ListView inbox = s.findViewById(R.id.MessageView);
-        Adapter before = loaded(inbox, null);
+        Adapter before = nextAdapter(inbox, null);
 
         s.onContextItemSelected(contextItem(s, inbox, row(inbox, gone), "Delete Conversation"));
         confirm();
-        before = loaded(inbox, before);
+        before = nextAdapter(inbox, before);
         assertEquals(-1, row(inbox, gone));
         assertTrue(row(inbox, bad) >= 0);
-        assertTrue(rows("pms", "frompsn", gone).isEmpty());
+        assertTrue(forumRows("pms", "frompsn", gone).isEmpty());
 
         s.onContextItemSelected(contextItem(s, inbox, row(inbox, bad), "Block User"));
         confirm();
-        loaded(inbox, before);
+        nextAdapter(inbox, before);
         assertEquals(-1, row(inbox, bad));
 
         // The blocked user, reading one of the demo account's threads, sends it a private message
-        Map<String, String> t = rows("threads", "psn", ME).get(0);
+        Map<String, String> t = forumRows("threads", "psn", ME).get(0);
         PostActivity post = open(PostActivity.class, new Intent().putExtra("psnid", bad).putExtra("psnimage", PAL_IMAGE)
                 .putExtra("postid", Integer.parseInt(t.get("threadnumber"))).putExtra("postpsnid", ME)
                 .putExtra("postsubject", t.get("subjecttext")).putExtra("postmessage", t.get("messagetxt"))
                 .putExtra("forum", t.get("forum")).putExtra("posttype", "0").putExtra("postimage", ""));
         ListView posts = post.findViewById(R.id.postlistview);
-        loaded(posts, null);
+        nextAdapter(posts, null);
         post.onContextItemSelected(contextItem(post, posts, 0, "Private Message"));
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(ask).getView()).setText(last);
         confirm();
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != ask);
         assertEquals("Blocked", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
-        assertTrue(rows("pms", "message", last).isEmpty());
+        assertTrue(forumRows("pms", "message", last).isEmpty());
     }
 
     @Test
@@ -179,7 +155,7 @@ public class SettingsTest extends AppTest {
         TextView threads = s.findViewById(R.id.threadview);
         waitFor(() -> threads.getText().length() > 0);
         Map<String, String> u = me();
-        assertEquals("Threads Created: " + rows("threads", "psn", ME).size(), threads.getText().toString());
+        assertEquals("Threads Created: " + forumRows("threads", "psn", ME).size(), threads.getText().toString());
         assertEquals(u.get("aboutme"), ((EditText) s.findViewById(R.id.AboutMe)).getText().toString());
         int[] ids = {R.id.pmswitch, R.id.replyswitch, R.id.mentionswitch, R.id.hideswitch};
         String[] keys = {"pmAlert", "threadAlert", "mentionAlert", "hideonline"};
@@ -207,7 +183,7 @@ public class SettingsTest extends AppTest {
 
         String devid = me().get("devid");
         ((TabHost) s.findViewById(android.R.id.tabhost)).setCurrentTab(1);
-        click(s, "Reset Notifications");
+        button(s, "Reset Notifications").performClick();
         assertEquals("Device ID", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         assertEquals(devid, me().get("devid"));
     }
@@ -217,14 +193,14 @@ public class SettingsTest extends AppTest {
         SettingsActivity s = settings();
         ((TabHost) s.findViewById(android.R.id.tabhost)).setCurrentTab(2);
         ListView lv = s.findViewById(R.id.yourtopics);
-        Adapter a = loaded(lv, null);
+        Adapter a = nextAdapter(lv, null);
 
         List<String> expected = new ArrayList<>();
         String[][] forums = {{"HeaderPS3Talk", "PS3 Talk Forum"}, {"HeaderClan", "Clan Forum"},
                 {"HeaderOfftopic", "Off Topic Forum"}, {"HeaderAddMe", "Add Me Please Forum"}};
         for (String[] f : forums) {
             expected.add(f[0]);
-            for (Map<String, String> t : rows("threads", "psn", ME)) if (t.get("forum").equals(f[1])) expected.add(t.get("threadnumber"));
+            for (Map<String, String> t : forumRows("threads", "psn", ME)) if (t.get("forum").equals(f[1])) expected.add(t.get("threadnumber"));
         }
         List<String> shown = new ArrayList<>();
         int pick = -1;
@@ -249,7 +225,7 @@ public class SettingsTest extends AppTest {
     /** A PostActivity lists the thread's main post, then its replies as the forum back end holds them. */
     static void assertThreadListed(PostActivity post, String threadnumber) {
         ListView lv = post.findViewById(R.id.postlistview);
-        List<Map<String, String>> replies = rows("replies", "thread", threadnumber);
+        List<Map<String, String>> replies = forumRows("replies", "thread", threadnumber);
         waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == replies.size() + 1);
         for (int i = 0; i < replies.size(); i++) {
             assertEquals(replies.get(i).get("messagetxt"), ((posts) lv.getAdapter().getItem(i + 1)).getpostmessage());

@@ -5,12 +5,10 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.EditText;
 
 import com.galronia.Dashboard.DashboardActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -22,10 +20,7 @@ import java.io.IOException;
 public class StartApp extends AppTest {
     @Test
     public void start() throws IOException {
-        Activity launcher = Robolectric.buildActivity(SignInActivity.class).setup().get();
-        ((EditText) launcher.findViewById(R.id.emailtxt)).setText(EMAIL);
-        ((EditText) launcher.findViewById(R.id.passwordtxt)).setText(PASSWORD);
-        draw(launcher, "target/signin.png");
+        draw(launcher(PASSWORD), "target/signin.png");
         DashboardActivity dash = dashboard();
         for (int grid : new int[] {R.id.onlinefriendsGridView, R.id.postsGridView, R.id.videosGridView, R.id.newsGridView, R.id.trophiesGridView}) {
             waitFor(() -> ((RecyclerView) dash.findViewById(grid)).getAdapter() != null);

@@ -9,15 +9,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.galronia.Dashboard.DashboardActivity;
 import com.securepreferences.SecurePreferences;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 public class StartTest extends AppTest {
     @Test
@@ -26,7 +23,7 @@ public class StartTest extends AppTest {
         assertEquals(DashboardActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(ME, intent.getStringExtra("psnid"));
         DashboardActivity dash = open(DashboardActivity.class, intent);
-        assertEquals(ME, ((TextView) dash.findViewById(R.id.tVpsnname)).getText().toString());
+        assertEquals(ME, text(dash, R.id.tVpsnname));
         SecurePreferences prefs = new SecurePreferences(dash);
         assertNotNull(prefs.getString("token", null));
         assertNotNull(prefs.getString("refreshtoken", null));
@@ -35,14 +32,11 @@ public class StartTest extends AppTest {
 
     @Test
     public void wrongPasswordStaysOnLauncher() {
-        SignInActivity launcher = Robolectric.buildActivity(SignInActivity.class).setup().get();
-        ((EditText) launcher.findViewById(R.id.emailtxt)).setText(EMAIL);
-        ((EditText) launcher.findViewById(R.id.passwordtxt)).setText("not-" + PASSWORD);
+        SignInActivity launcher = launcher("not-" + PASSWORD);
         launcher.findViewById(R.id.signinbutton).performClick();
         // The sign-in page has been answered once csrfToken is set; the login post follows at once.
         waitFor(() -> launcher.signin.csrfToken != null);
-        long end = System.currentTimeMillis() + 2000;
-        waitFor(() -> System.currentTimeMillis() > end);
+        idleFor(2000);
         assertNull(shadowOf(launcher).getNextStartedActivity());
         assertFalse(launcher.isFinishing());
         assertNull(new SecurePreferences(launcher).getString("token", null));
@@ -50,7 +44,7 @@ public class StartTest extends AppTest {
 
     @Test
     public void expiredTokenIsRefreshedForPsnMessages() {
-        DashboardActivity dash = open(DashboardActivity.class, signIn(PASSWORD));
+        DashboardActivity dash = dashboard();
         dash.GoToPSNMsg(null);
         Intent toList = shadowOf(dash).getNextStartedActivity();
         SecurePreferences prefs = new SecurePreferences(dash);

@@ -13,7 +13,7 @@ import java.util.ArrayList;
  */
 public class DBHelper extends SQLiteOpenHelper {
 
-    public static final String DATABASE_NAME = "PSNBuddies.db";
+    public static final String DATABASE_NAME = "galronia.db";
     public static final String FRIENDS_TABLE_NAME = "friends";
 
     public DBHelper(Context context) {

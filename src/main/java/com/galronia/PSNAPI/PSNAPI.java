@@ -246,9 +246,9 @@ public class PSNAPI {
                         // Remove offline users.
                         if (originalArray != null) {
                             for (int i = 0; i < l; i++) {
-                                // Every entry must have presence.primaryInfo.onlineStatus. If any
-                                // entry lacks it, the whole list is dropped. "offline" does not
-                                // contain "online", so offline entries are left out.
+                                // For the dashboard every entry must have presence.primaryInfo.onlineStatus.
+                                // If any entry lacks it, the whole list is dropped. "offline" does not
+                                // contain "online", so offline entries are left out. The friends list keeps all.
                                 if (!onlineonly || originalArray.getJSONObject(i).getJSONObject("presence").getJSONObject("primaryInfo").getString("onlineStatus").trim().contains("online")) {
                                     online.put(originalArray.get(i));
                                 }

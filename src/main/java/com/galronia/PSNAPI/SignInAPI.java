@@ -34,7 +34,9 @@ public class SignInAPI extends AsyncTask<String, Void, String> {
 
     public SignInAPI(OnTaskCompleted listener){
         this.listener = listener;
-        if (listener instanceof Context) context = (Context) listener;
+        if (listener instanceof Context) {
+            context = (Context) listener;
+        }
     }
 
     public String urlpath,csrfToken,code,clientid,clientsecret,redirectURL,scope,duid,
@@ -98,7 +100,7 @@ public class SignInAPI extends AsyncTask<String, Void, String> {
 
     /**
      * Prepares the fields for a token refresh or an authorized call. It reads the token, refresh
-     * token and type that RefreshOAuth saved under the same keys. Any missing key yields null,
+     * token and type that sign-in or RefreshOAuth saved under the same keys. Any missing key yields null,
      * which string concatenation turns into "null".
      */
     public void SetValuesForRefresh(Context c){

@@ -8,16 +8,8 @@ import android.util.AttributeSet;
 
 public class HorizontalGridView extends RecyclerView {
 
-    public HorizontalGridView(Context context) {
-        this(context, null);
-    }
-
     public HorizontalGridView(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public HorizontalGridView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
+        super(context, attrs);
         setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false));
     }
 }
