@@ -149,7 +149,7 @@ public class PSNMsgReadActivity extends AppCompatActivity implements OnTaskCompl
         if(type=="RefreshComplete"){
             signin.SetValuesForRefresh(this);
             signin.GetPSNGroupMsg(msggroupid);
-        }else if(type == "Error"){
+        }else if(type == "Sent"){
             ShowAlert("Sent", "Message was sent to PSN. It may take a few minutes to show up. Please refresh.");
             RefreshMessages();
         }else{

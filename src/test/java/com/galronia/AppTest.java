@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.galronia.Dashboard.DashboardActivity;
 import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.securepreferences.SecurePreferences;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -135,6 +136,19 @@ public abstract class AppTest {
         action.run();
         nextAdapter(list, before);
         return list;
+    }
+
+    /** Lays the screen out and checks that the list draws rows: it is taller than 0 and has child views. */
+    static void assertRowsDrawn(ListView list) {
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("list height " + list.getHeight(), list.getHeight() > 0);
+        assertTrue(list.getChildCount() > 0);
+    }
+
+    /** Sets the saved token's time back an hour and returns the saved token. */
+    static String expire(SecurePreferences prefs) {
+        prefs.edit().putLong("tokentime", System.currentTimeMillis() - 3600 * 1000L).commit();
+        return prefs.getString("token", null);
     }
 
     /** Waits for an alert with this title on screen and returns its message. */

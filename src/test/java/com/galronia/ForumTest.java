@@ -65,6 +65,7 @@ public class ForumTest extends AppTest {
         ForumActivity f = forums().get();
         for (int i = 0; i < 4; i++) {
             ListView lv = tab(f, i);
+            assertRowsDrawn(lv);
             Set<String> listed = new HashSet<>(), stored = new HashSet<>();
             for (topics t : topics(lv)) listed.add(t.getthreadnum() + " " + t.getthreadsubject());
             for (Map<String, String> t : forumRows("threads", "forum", FORUMS[i])) if (t.get("hidden").equals("0")) stored.add(t.get("threadnumber") + " " + t.get("subjecttext"));

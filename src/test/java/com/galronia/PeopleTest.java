@@ -11,8 +11,10 @@ import android.widget.TextView;
 
 import com.galronia.Trophies.UserPageActivity;
 import com.galronia.Trophies.trophies;
+import com.securepreferences.SecurePreferences;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,6 +26,7 @@ public class PeopleTest extends AppTest {
     @Test
     public void userPageShowsStatsAndTrophiesThenSendsFriendRequest() {
         signIn(PASSWORD);
+        expire(new SecurePreferences(RuntimeEnvironment.getApplication())); // the request waits for a token refresh
         UserPageActivity page = userPage("ClanLeader");
         ListView lv = page.findViewById(R.id.usertrophieslv);
         waitFor(() -> lv.getAdapter() != null);

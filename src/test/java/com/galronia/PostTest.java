@@ -49,6 +49,7 @@ public class PostTest extends AppTest {
         serverPost("postthread.php", "psnid", "NathanD", "threadID", id, "message", "I am in.");
         PostActivity p = open(id);
         ListView lv = p.findViewById(R.id.postlistview);
+        assertRowsDrawn(lv);
         List<String> expected = new ArrayList<>();
         expected.add(row("threads", "threadnumber", id).get("messagetxt"));
         for (Map<String, String> r : forumRows("replies", "thread", id)) expected.add(r.get("messagetxt"));

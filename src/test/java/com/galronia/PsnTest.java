@@ -1,7 +1,6 @@
 package com.galronia;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -45,6 +44,7 @@ public class PsnTest extends AppTest {
         }
         waitFor(() -> lv.getAdapter() != null && groups.psnmsgsarray.stream().noneMatch(m -> m.getSenderAvatar().isEmpty()));
         assertEquals(partners.size(), lv.getAdapter().getCount());
+        assertRowsDrawn(lv);
         int kratos = -1;
         for (int i = 0; i < lv.getAdapter().getCount(); i++) {
             psnmsgs m = (psnmsgs) lv.getAdapter().getItem(i);
@@ -59,13 +59,14 @@ public class PsnTest extends AppTest {
         ListView msgs = read.findViewById(R.id.psnmsgView);
         waitFor(() -> msgs.getAdapter() != null);
         assertTrue(bodies(msgs).contains("Up for co-op tonight?"));
+        assertRowsDrawn(msgs);
 
         String text = "See you at nine " + System.nanoTime();
         ((EditText) read.findViewById(R.id.msgText)).setText(text);
         button(read, "Send").performClick();
-        waitFor(() -> psnGroupMessages("~KratosFan,DemoPlayer").contains(ME + ": " + text));
-        idleFor(1000);
-        assertFalse(bodies(msgs).contains(text));
+        // Listed once the send is answered, without Refresh.
+        waitFor(() -> msgs.getAdapter() != null && bodies(msgs).contains(text));
+        assertTrue(psnGroupMessages("~KratosFan,DemoPlayer").contains(ME + ": " + text));
         Menu menu = new PopupMenu(read, msgs).getMenu();
         read.onCreateOptionsMenu(menu);
         read.onOptionsItemSelected(menu.getItem(0));
@@ -77,6 +78,7 @@ public class PsnTest extends AppTest {
         TrophiesActivity titles = open(TrophiesActivity.class, drawer(dashboard(), 7));
         ListView lv = titles.findViewById(R.id.trophylistview);
         waitFor(() -> lv.getAdapter() != null);
+        assertRowsDrawn(lv);
         List<String> names = new ArrayList<>(), expected = new ArrayList<>();
         for (int i = 0; i < lv.getAdapter().getCount(); i++) names.add(((trophies) lv.getAdapter().getItem(i)).getPSNgamename());
         Map<String, Object> earned = (Map<String, Object>) ((Map<String, Object>) replacement.Psn.state().get("earned")).get(ME);
@@ -90,6 +92,7 @@ public class PsnTest extends AppTest {
         IndivTrophiesActivity game = open(IndivTrophiesActivity.class, shadowOf(titles).getNextStartedActivity());
         ListView tl = game.findViewById(R.id.tlistview);
         waitFor(() -> tl.getAdapter() != null);
+        assertRowsDrawn(tl);
         // Seed: Olympus Falls, Titan Slayer, First Blood earned (newest first); Ultimate Spartan, Secret Seeker not.
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < tl.getAdapter().getCount(); i++) {

@@ -102,6 +102,7 @@ public class SettingsTest extends AppTest {
         ListView lv = convo.findViewById(R.id.IndivPMView);
         Adapter first = nextAdapter(lv, null);
         assertEquals(List.of(hello), texts(first));
+        assertRowsDrawn(lv);
 
         ((EditText) convo.findViewById(R.id.PMText)).setText(reply);
         button(convo, "Send").performClick();

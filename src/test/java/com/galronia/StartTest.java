@@ -63,10 +63,4 @@ public class StartTest extends AppTest {
         assertTrue(msgs.getAdapter().getCount() > 0);
         assertNotEquals(second, prefs.getString("token", null));
     }
-
-    /** Sets the saved token's time back an hour and returns the saved token. */
-    private static String expire(SecurePreferences prefs) {
-        prefs.edit().putLong("tokentime", System.currentTimeMillis() - 3600 * 1000L).commit();
-        return prefs.getString("token", null);
-    }
 }

@@ -70,14 +70,16 @@ public class UserPageActivity extends AppCompatActivity implements OnTaskComplet
 
     @Override
     public void onTaskCompleted(String type) {
-        // Only the two friend-request outcomes raise an alert; a refresh result or any other type
-        // is ignored here.
+        // The two friend-request outcomes raise an alert; a refresh result sends the request with
+        // the renewed token, and any other type is ignored here.
         if (type != "RefreshComplete"){
             if(type == "FriendRequestSent"){
                 ShowAlert("Friend request", "Friend request has been sent.");
             }else if(type == "FriendRequestFailed"){
                 ShowAlert("Friend request", "Friend request fail. Either one was already sent, you cannot send one to this PSN name, or an error occured.");
             }
+        }else{
+            signin.SendFriendRequest(userpsnid, psnid, UserPageActivity.this);
         }
     }
 
@@ -324,8 +326,8 @@ public class UserPageActivity extends AppCompatActivity implements OnTaskComplet
 
     /**
      * Token age in seconds. Over 3500 (just under an hour) it refreshes instead of sending, e.g. a
-     * token saved 4000 s ago refreshes and one saved 3000 s ago sends. A refresh does not send the
-     * request itself.
+     * token saved 4000 s ago refreshes and one saved 3000 s ago sends. The request is sent once the
+     * refresh is complete.
      */
     public void GetSecrets(View v) {
         java.util.Date now= new java.util.Date();
