@@ -87,6 +87,12 @@ public class Servers {
     }
 
     private static void handle(HttpExchange ex) {
+        // A test's network failure: a request whose path ends with this property's value gets no answer.
+        String drop = System.getProperty("replacement.drop");
+        if (drop != null && ex.getRequestURI().getPath().endsWith(drop)) {
+            ex.close();
+            return;
+        }
         Reply out;
         try {
             Request r = new Request(ex);

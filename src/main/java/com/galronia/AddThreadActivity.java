@@ -87,6 +87,7 @@ public class AddThreadActivity extends Activity {
             }
             @Override
             public void onError(Exception e) {
+                ShowAlert("Reply Error", "Cannot post the thread. Please check internet connection and try again.");
                 e.printStackTrace();
             }
         });
@@ -137,26 +138,32 @@ public class AddThreadActivity extends Activity {
                     currImageURI = data.getData();
                     System.out.println("Current image Path is ------>>>" + PicRealPath.getPath(this, currImageURI));
                     Bitmap selectedImage = MediaStore.Images.Media.getBitmap(this.getContentResolver(), currImageURI);
-                    HttpUploader loadImage = new HttpUploader(selectedImage, PicRealPath.getPath(this, currImageURI));
-
-                    image_name = "http://www.gamer-site.example/uploads/"+loadImage.execute().get();
-                    System.out.println(image_name);
-                    ImageView iVpsnimage = (ImageView)findViewById(R.id.PreviewIMG);
-                    ImageLoader imageLoader = ImageLoader.getInstance();
-                    imageLoader.init(ImageLoaderConfiguration.createDefault(getApplicationContext()));
-                    DisplayImageOptions options = new DisplayImageOptions.Builder().cacheOnDisc().build();
-                    imageLoader.displayImage(image_name, iVpsnimage, options);
-                    ViewGroup.LayoutParams params = iVpsnimage.getLayoutParams();
-                    params.height = 320;
-                    params.width = 320;
-                    TextView Preview = (TextView)findViewById(R.id.Preview);
-                    Preview.setVisibility(View.VISIBLE);
-                    posttype = "1";
+                    // The upload runs off the UI thread; the stored name comes back in onPostExecute.
+                    HttpUploader loadImage = new HttpUploader(selectedImage, PicRealPath.getPath(this, currImageURI)) {
+                        @Override
+                        protected void onPostExecute(String name) {
+                            if (name == null) {
+                                ShowAlert("Error", "Cannot upload the picture. Please try again.");
+                                return;
+                            }
+                            image_name = "http://www.gamer-site.example/uploads/"+name;
+                            System.out.println(image_name);
+                            ImageView iVpsnimage = (ImageView)findViewById(R.id.PreviewIMG);
+                            ImageLoader imageLoader = ImageLoader.getInstance();
+                            imageLoader.init(ImageLoaderConfiguration.createDefault(getApplicationContext()));
+                            DisplayImageOptions options = new DisplayImageOptions.Builder().cacheOnDisc().build();
+                            imageLoader.displayImage(image_name, iVpsnimage, options);
+                            ViewGroup.LayoutParams params = iVpsnimage.getLayoutParams();
+                            params.height = 320;
+                            params.width = 320;
+                            TextView Preview = (TextView)findViewById(R.id.Preview);
+                            Preview.setVisibility(View.VISIBLE);
+                            posttype = "1";
+                        }
+                    };
+                    loadImage.execute();
                 } catch (IOException e) {
-                    e.printStackTrace();
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                } catch (ExecutionException e) {
+                    ShowAlert("Error", "Cannot read the picture. Please try again.");
                     e.printStackTrace();
                 }
             }

@@ -208,6 +208,9 @@ public class IndivPriMsgActivity extends Activity  {
 	            new AsyncCallback() {
 					@Override
 	                public void onError(Exception e) {
+	                    // The box was cleared on sending; the unsent text goes back into it.
+	                    inputmsg.setText(params.get("message"));
+	                    ShowAlert("Error","Cannot send message. Please check internet connection and try again.");
 	                    e.printStackTrace();
 	                }
 					@Override

@@ -171,9 +171,9 @@ public class PSNMessagesActivity extends AppCompatActivity implements OnTaskComp
     public void GetPSNMessages(){
         progressDialog = ProgressDialog.show(this, "Retrieving PSN Messages", "Please wait...");
 
-        // Passing true means SSL certificates are not checked. Ports 80 and 443 are used for http
-        // and https.
-        final AsyncHttpClient client = new AsyncHttpClient(true,80,443);
+        // Passing false keeps SSL certificate checks on. Ports 80 and 443 are used for http and
+        // https.
+        final AsyncHttpClient client = new AsyncHttpClient(false,80,443);
 
         final PersistentCookieStore myCookieStore = new PersistentCookieStore(this);
 
@@ -269,10 +269,9 @@ public class PSNMessagesActivity extends AppCompatActivity implements OnTaskComp
                                     psnmsg.setMessageGroup(String.valueOf(oneObject.getString("messageGroupId")));
 
                                         JSONArray onlineids = msgdetails.getJSONArray("members");
-                                        // Of the two members, the one whose onlineId does not
-                                        // contain the user's psnid is taken as the partner. This
-                                        // is a substring check.
-                                        if (onlineids.getJSONObject(0).getString("onlineId").contains(psnid)) {
+                                        // Of the two members, the one whose onlineId is not the
+                                        // user's psnid is taken as the partner.
+                                        if (onlineids.getJSONObject(0).getString("onlineId").equals(psnid)) {
                                             psnmsg.setMember(onlineids.getJSONObject(1).getString("onlineId"));
                                         } else {
                                             psnmsg.setMember(onlineids.getJSONObject(0).getString("onlineId"));
@@ -333,7 +332,7 @@ public class PSNMessagesActivity extends AppCompatActivity implements OnTaskComp
      * Several groups with the same partner are filled by a single request.
      */
     public void GetAvatars(String psnname){
-        final AsyncHttpClient client = new AsyncHttpClient(true,80,443);
+        final AsyncHttpClient client = new AsyncHttpClient(false,80,443);
         final PersistentCookieStore myCookieStore = new PersistentCookieStore(this);
 
         client.setCookieStore(myCookieStore);
@@ -360,7 +359,7 @@ public class PSNMessagesActivity extends AppCompatActivity implements OnTaskComp
 
                         for (int b = 0; b < psnmsgsarray.size(); b++) {
                             psnmsg = psnmsgsarray.get(b);
-                            if(psnmsg.getMember().contains(jObject.getString("onlineId"))){
+                            if(psnmsg.getMember().equals(jObject.getString("onlineId"))){
                                 psnmsg.setSenderAvatar(jObject.getString("avatarUrl"));
                             }
                         }
@@ -375,6 +374,12 @@ public class PSNMessagesActivity extends AppCompatActivity implements OnTaskComp
                 // avatars.
                 Completelistener.onTaskCompleted("nextavatar");
                 return;
+            }
+
+            @Override
+            public void onFailure(Throwable e, String errorResponse) {
+                // A failed profile does not stop the remaining avatars either.
+                Completelistener.onTaskCompleted("nextavatar");
             }
         });
     }

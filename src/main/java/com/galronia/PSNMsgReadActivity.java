@@ -47,7 +47,7 @@ public class PSNMsgReadActivity extends AppCompatActivity implements OnTaskCompl
     PSNMsgReadListAdapter psnmsgladapter;
     protected String PREFS = "PS3BuddiesPrefs";
 
-    protected ArrayList<PSNMsgGroup> PSNMsgGroupArray;
+    protected ArrayList<PSNMsgGroup> PSNMsgGroupArray = new ArrayList<PSNMsgGroup>();
     private ProgressDialog progressDialog;
 
 

@@ -28,7 +28,7 @@ public class PSNMsgReadListAdapter extends BaseAdapter {
 
 	/**
 	 * pmcount must be at least the number of messages, because getItemViewType returns the
-	 * position itself as the type.
+	 * position itself as the type. With no messages there is still one view type.
 	 */
 	PSNMsgReadListAdapter(ArrayList<PSNMsgGroup> data, Context c, int pmcount, String psn, String avatar, String psnimg) {
 		_data = data;
@@ -46,7 +46,7 @@ public class PSNMsgReadListAdapter extends BaseAdapter {
 	}
 	@Override
 	public int getViewTypeCount() {
-		return pmCount; //again see above
+		return (pmCount >= 1) ? pmCount : 1; //again see above
 	}
 	
 	@Override
@@ -69,12 +69,11 @@ public class PSNMsgReadListAdapter extends BaseAdapter {
 		// Because each position is its own view type, convertView can only be a view built earlier
 		// for this same position. The layout chosen at inflate time therefore always matches the
 		// sender.
-		PSNMsgGroup psnmsggroup = _data.get(position); //Messages whose sender contains our own PSN id use the right-aligned layout
+		PSNMsgGroup psnmsggroup = _data.get(position); //Messages whose sender is our own PSN id use the right-aligned layout
 		View v = convertView;
 		
 			if (v == null) {
-				// For example, a sender of "me - x" with psnid "me" counts as our own message.
-				if(psnmsggroup.getSender().contains(psnid)){
+				if(psnmsggroup.getSender().equals(psnid)){
 				LayoutInflater vi = (LayoutInflater)_c.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				v = vi.inflate(R.layout.list_items_psnmsgsingle_right, null);
 				}
@@ -100,7 +99,7 @@ public class PSNMsgReadListAdapter extends BaseAdapter {
 			
 			// This is the same own-sender test used when choosing the layout, so the avatar always
 			// matches the alignment.
-			if(psnmsggroup.getSender().contains(psnid)){
+			if(psnmsggroup.getSender().equals(psnid)){
 			ImageLoader imageLoader = ImageLoader.getInstance();
 			imageLoader.init(ImageLoaderConfiguration.createDefault(_c));
 			DisplayImageOptions options = new DisplayImageOptions.Builder()

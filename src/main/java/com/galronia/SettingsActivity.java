@@ -753,6 +753,7 @@ public class SettingsActivity extends AppCompatActivity implements TabHost.OnTab
             params.add("image", psnimage).add("psnid", psnid).add("typedev", "android").add("appledevID", deviceid).add("secretkey", "YOUR_SECRET_KEY_2");
             httpClient.post(loginServlet, params, new AsyncCallback() {
                 public void onError(Exception e) {
+                    ShowAlert("Error", "Cannot reset notifications. Please check internet connection and try again.");
                     e.printStackTrace();
                 }
 

@@ -32,6 +32,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galronia.Dashboard.DashboardActivity;
+import com.galronia.Dashboard.OnlineFriendsGridAdapter;
 import com.galronia.Forums.ForumActivity;
 import com.galronia.Forums.PostActivity;
 import com.galronia.Trophies.IndivTrophiesActivity;
@@ -39,6 +40,9 @@ import com.galronia.Trophies.TrophiesActivity;
 import com.github.lzyzsd.circleprogress.ArcProgress;
 import com.securepreferences.SecurePreferences;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -56,7 +60,7 @@ public class DashboardTest extends AppTest {
     static final int[] BARS = {R.id.fopb, R.id.rfppb, R.id.vppb, R.id.pnpb, R.id.tpb};
 
     @Test
-    public void dashboardOpensWithItsViewsFillsAndRefreshes() {
+    public void dashboardOpensWithItsViewsFillsAndRefreshes() throws JSONException {
         DashboardActivity dash = dashboard();
         int[] views = {R.id.drawer_layout, R.id.left_drawer, R.id.iVpsnimage, R.id.tVpsnname, R.id.iVpsplus, R.id.iVstatusimage,
                 R.id.tVstatustxt, R.id.arc_progress, R.id.tVtlevel, R.id.tVplat, R.id.tVgold, R.id.tVsilver, R.id.tVbronze, R.id.tVtotaltrophy};
@@ -82,6 +86,14 @@ public class DashboardTest extends AppTest {
         assertEquals(34, ((ArcProgress) dash.findViewById(R.id.arc_progress)).getProgress());
         assertEquals(View.VISIBLE, dash.findViewById(R.id.iVpsplus).getVisibility());
         assertEquals("Currently playing: \nGod of War III", text(dash, R.id.tVstatustxt));
+        // A friend's tile bound again for a friend who plays nothing shows no game.
+        OnlineFriendsGridAdapter friends = (OnlineFriendsGridAdapter) ((RecyclerView) dash.findViewById(R.id.onlinefriendsGridView)).getAdapter();
+        OnlineFriendsGridAdapter.SimpleViewHolder tile = friends.onCreateViewHolder(dash.findViewById(R.id.onlinefriendsGridView), 0);
+        friends.onBindViewHolder(tile, 0);
+        assertEquals("God of War III", tile.gametitleView.getText().toString());
+        new OnlineFriendsGridAdapter(dash, new JSONArray().put(new JSONObject().put("onlineId", "Idle").put("favorite", 0)
+                .put("avatarUrl", "").put("presence", new JSONObject().put("primaryInfo", new JSONObject())))).onBindViewHolder(tile, 0);
+        assertEquals("", tile.gametitleView.getText().toString());
 
         Object[] before = adapters(dash);
         menu(dash, "Refresh");
@@ -109,7 +121,7 @@ public class DashboardTest extends AppTest {
         waitFor(() -> alertSays("Your message was sent successfully"));
         assertTrue(forumRows("pms", "message", pm).stream().anyMatch(m -> m.get("frompsn").equals(ME) && m.get("touser").equals("NathanD")));
 
-        String psn = "Dashboard PSN " + System.nanoTime();
+        String psn = "Dashboard PSN Zoë ✓ 東京 " + System.nanoTime();
         popup(dash, "NathanD", 4);
         answer(psn);
         waitFor(() -> alertSays("Your message was sent to PSN"));

@@ -2,6 +2,7 @@ package com.galronia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -125,7 +126,9 @@ public class ForumTest extends AppTest {
         ((EditText) add.findViewById(R.id.subjecttxt)).setText(subject);
         ((EditText) add.findViewById(R.id.messagetxt)).setText("Finally done.");
         pickPicture(add, () -> add.AddPicture(null));
-        assertEquals(View.VISIBLE, add.findViewById(R.id.Preview).getVisibility());
+        // The upload runs off the UI thread: the preview shows once its answer reaches the main looper.
+        assertNotEquals(View.VISIBLE, add.findViewById(R.id.Preview).getVisibility());
+        waitFor(() -> add.findViewById(R.id.Preview).getVisibility() == View.VISIBLE);
         add.SendThread(null);
         waitFor(add::isFinishing);
 

@@ -62,13 +62,18 @@ public class PostTest extends AppTest {
         assertEquals(text, mine.getpostmessage());
         assertEquals(ME, mine.getpostname());
 
+        // Text typed in the reply box goes out with the picture and its comment.
+        ((EditText) p.findViewById(R.id.replyText)).setText("Typed first");
         pickPicture(p, () -> p.AddPicture(null));
+        // The upload runs off the UI thread: its answer waits for the main looper.
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        alert("Add Message with Pic?(Optional)");
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         String comment = "My screenshot " + System.nanoTime();
         ((EditText) shadowOf(ask).getView()).setText(comment);
         reload(lv, () -> ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick());
         posts pic = last(lv);
-        assertEquals(comment, pic.getpostmessage());
+        assertEquals("Typed first " + comment, pic.getpostmessage());
         assertUploaded(pic.getpostimageurl(), "http://www.image-host.example/uploads/");
         View row = lv.getAdapter().getView(lv.getAdapter().getCount() - 1, null, lv);
         assertEquals(View.VISIBLE, row.findViewById(R.id.msgimage1).getVisibility());
@@ -158,6 +163,7 @@ public class PostTest extends AppTest {
         reload(lv, () -> p.RefreshPost(null));
         assertEquals(1, lv.getHeaderViewsCount());
         assertEquals(1, p.getSupportFragmentManager().getFragments().size());
+        longPress(lv, 0);
         longPress(lv, 2);
         assertEquals("NathanD", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }

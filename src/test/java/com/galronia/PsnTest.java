@@ -61,7 +61,7 @@ public class PsnTest extends AppTest {
         assertTrue(bodies(msgs).contains("Up for co-op tonight?"));
         assertRowsDrawn(msgs);
 
-        String text = "See you at nine " + System.nanoTime();
+        String text = "See you at nine, Zoë ✓ 東京 " + System.nanoTime();
         ((EditText) read.findViewById(R.id.msgText)).setText(text);
         button(read, "Send").performClick();
         // Listed once the send is answered, without Refresh.
@@ -71,6 +71,17 @@ public class PsnTest extends AppTest {
         read.onCreateOptionsMenu(menu);
         read.onOptionsItemSelected(menu.getItem(0));
         waitFor(() -> msgs.getAdapter() != null && bodies(msgs).contains(text));
+    }
+
+    @Test
+    public void emptyConversationOpens() {
+        signIn(PASSWORD);
+        synchronized (replacement.Psn.state()) {
+            ((List<Object>) replacement.Psn.state().get("groups")).add(new HashMap<>(Map.of("messageGroupId", "~Quiet", "members", List.of(), "messages", new ArrayList<>())));
+        }
+        PSNMsgReadActivity read = open(PSNMsgReadActivity.class, new Intent().putExtra("msggroupid", "~Quiet").putExtra("psnid", ME));
+        ListView msgs = read.findViewById(R.id.psnmsgView);
+        assertEquals(0, nextAdapter(msgs, null).getCount());
     }
 
     @Test

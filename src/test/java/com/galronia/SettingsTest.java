@@ -108,6 +108,17 @@ public class SettingsTest extends AppTest {
         button(convo, "Send").performClick();
         assertEquals(List.of(hello, reply), texts(nextAdapter(lv, first)));
         assertEquals(ME, ((PrivateMessages) lv.getAdapter().getItem(1)).frompsn);
+
+        // With the network down the reply is not lost: an alert, and the text is back in the box.
+        System.setProperty("replacement.drop", "primessage.php");
+        try {
+            ((EditText) convo.findViewById(R.id.PMText)).setText("Unsent " + reply);
+            button(convo, "Send").performClick();
+            assertTrue(alert("Error").startsWith("Cannot send message"));
+        } finally {
+            System.clearProperty("replacement.drop");
+        }
+        assertEquals("Unsent " + reply, text(convo, R.id.PMText));
     }
 
     @Test

@@ -411,8 +411,8 @@ public class DashboardActivity extends AppCompatActivity {
                     if(status.contains("online"))
                     {
                         iVstatusimage.setImageDrawable(online);
-                        String currentgame = jData.getJSONObject("presence").getJSONObject("primaryInfo").getJSONObject("gameTitleInfo").getString("titleName");
-                        statustxt.setText("Currently playing: \n" + currentgame);
+                        JSONObject currentgame = jData.getJSONObject("presence").getJSONObject("primaryInfo").optJSONObject("gameTitleInfo");
+                        statustxt.setText(currentgame == null ? "Online" : "Currently playing: \n" + currentgame.getString("titleName"));
                     }
                     else if (status.contains("standby"))
                     {
@@ -570,7 +570,7 @@ public class DashboardActivity extends AppCompatActivity {
         httpClient.setMaxRetries(2);
         String messagefix;
         messagefix = message.replaceAll("'", "\\\\\'");
-        messagefix = messagefix.replaceAll("\"", "\\\"");
+        messagefix = messagefix.replaceAll("\"", "\\\\\"");
 
         ParameterMap params = httpClient.newParams()
                 .add("touser", psnname)

@@ -76,7 +76,8 @@ public class OnlineFriendsGridAdapter extends RecyclerView.Adapter<OnlineFriends
             // Name of friend
             holder.friendnameView.setText(jData.getJSONObject(position).getString("onlineId"));
 
-            // Actual game of each online friend
+            // Actual game of each online friend; none when the friend plays nothing
+            holder.gametitleView.setText("");
             holder.gametitleView.setText(jData.getJSONObject(position).getJSONObject("presence").getJSONObject("primaryInfo").getJSONObject("gameTitleInfo").getString("titleName"));
 
         }catch(JSONException e){

@@ -393,6 +393,7 @@ public class ForumActivity extends AppCompatActivity implements TabHost.OnTabCha
 
         @Override
         public void onError(Exception e) {
+            HideBars();
             ShowAlert("Error","Cannot get threads. Please check internet connection and try again.");
             e.printStackTrace();
         }

@@ -177,6 +177,7 @@ public class PostActivity extends AppCompatActivity implements OnTaskCompleted{
 	    //Video threads have a header view in the list, so positions are shifted by one
 	    if(!posttype.contains("2")) { lastPosition = info.position;} 
 	    else {lastPosition = info.position - 1;}
+	    if (lastPosition < 0) { return; } // The video header row has no post menu
 	    
 	    posts m = postslist.get(lastPosition);
 	    
@@ -328,6 +329,10 @@ public class PostActivity extends AppCompatActivity implements OnTaskCompleted{
 	public void onTaskCompleted(String msg) {
 		if(msg == "RefreshComplete"){
 			askPSNMessage(askpsnid);
+		}else if(msg == "Sent"){
+			ShowAlert("Successful", "Your message was sent to PSN");
+		}else if(msg == "Error"){
+			ShowAlert("Error", "Error sending message to PSN. Please try again.");
 		}
 	}
 	
@@ -389,7 +394,6 @@ public class PostActivity extends AppCompatActivity implements OnTaskCompleted{
 		
 		signin.SetValuesForRefresh(this);
 		signin.sendPSNMessage(msggroupid, message);
-		ShowAlert("Successful", "Your message was sent to PSN");
 		
 	}
 	
@@ -422,7 +426,7 @@ public class PostActivity extends AppCompatActivity implements OnTaskCompleted{
         AndroidHttpClient httpClient = new AndroidHttpClient("https://www.api-server.example");
         httpClient.setMaxRetries(2);
         ParameterMap params = httpClient.newParams()
-        		.add("touser", psnname).add("message", message.replaceAll("'", "\\\\'").replaceAll("\"", "\\\"")).add("fromimage", psnimage).add("fromuser", psnid);
+        		.add("touser", psnname).add("message", message.replaceAll("'", "\\\\'").replaceAll("\"", "\\\\\"")).add("fromimage", psnimage).add("fromuser", psnid);
         httpClient.post("/bb_galronia51212/primessage.php", params, new AsyncCallback() {
         public void onError(Exception e) {
         ShowAlert("Error", "Error sending message. Please check internet connection and try again.");
@@ -763,7 +767,7 @@ ShowAlert("Reply Error", httpResponse.getBodyAsString());
         System.out.println(imageurl);
         ParameterMap params = httpClient.newParams()
         		.add("message", inputmsg.getText().toString()).add("forum", forum).add("image", psnimage)
-        		.add("imageurl", "http://www.image-host.example/uploads/"+imageurl).add("threadID", Integer.toString(postid)).add("message", Message).add("secretkey", "POST_SECRET_KEY_PLACEHOLDER").add("psnid", psnid);
+        		.add("imageurl", "http://www.image-host.example/uploads/"+imageurl).add("threadID", Integer.toString(postid)).add("message", (inputmsg.getText() + " " + Message).trim()).add("secretkey", "POST_SECRET_KEY_PLACEHOLDER").add("psnid", psnid);
         
         inputmsg.setText("");
 	    InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -833,19 +837,21 @@ ShowAlert("Reply Error", httpResponse.getBodyAsString());
     			   	
     			   	
     			   	Bitmap selectedImage = MediaStore.Images.Media.getBitmap(this.getContentResolver(), currImageURI);
-    				HttpUploader uploader = new HttpUploader(selectedImage, PicRealPath.getPath(PostActivity.this, currImageURI));
-    				String image_name = (String) uploader.execute().get();
-    				System.out.println("Image Online URL: "+image_name);
-    				
-    				askSettingPicComment(image_name);
+    				// The upload runs off the UI thread; the stored name comes back in onPostExecute.
+    				HttpUploader uploader = new HttpUploader(selectedImage, PicRealPath.getPath(PostActivity.this, currImageURI)) {
+    					@Override
+    					protected void onPostExecute(String image_name) {
+    						System.out.println("Image Online URL: "+image_name);
+    						if (image_name == null) { ShowAlert("Uh oh", "Error uploading the picture. Please try again."); }
+    						else { askSettingPicComment(image_name); }
+    					}
+    				};
+    				uploader.execute();
     			   	
                 } catch (IOException e) {
+                   ShowAlert("Uh oh", "Error reading the picture. Please try again.");
                    e.printStackTrace();
-                } catch (InterruptedException e) {
-					e.printStackTrace();
-				} catch (ExecutionException e) {
-					e.printStackTrace();
-				}
+                }
             }
         }
     }

@@ -98,8 +98,9 @@ public class PostListAdapter extends BaseAdapter {
 	  imageLoader.displayImage(post.postimage, image, options);
       imageLoader.displayImage(post.posttag, tag, options);
       
-      // Hidden first so a recycled row never keeps the previous post's image.
+      // Hidden first so a recycled row never keeps the previous post's image or GIF.
       msgimage.setVisibility(View.GONE);
+      gifview.setVisibility(View.GONE);
       // Any posttype containing "2", such as "12", shows no attached image.
       if(post.posttype.contains("2")){
     	  msgimage.setVisibility(View.GONE);

@@ -445,7 +445,7 @@ public class PSNAPI {
         try {
             // If the encoding is not supported, body stays null and the getBytes call below
             // throws.
-            byte[] ptext = msgbody.getBytes("ISO-8859-1");
+            byte[] ptext = msgbody.getBytes("UTF-8");
             body = new String(ptext, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -467,11 +467,13 @@ public class PSNAPI {
         ByteArrayEntity entity1 = new ByteArrayEntity(body.getBytes());
 
         // Uses a plain-text response handler, unlike the other requests. The raw response body is
-        // handed to the dashboard under the key "sentpsnmsg".
+        // handed to the dashboard under the key "sentpsnmsg"; any other context gets no callback.
         client.post(mContext, url, headers, entity1, "multipart/mixed; boundary=\"abcdefghijklmnopqrstuvwxyz\"", new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(String responseBody) {
-                callerDashboardActivity.onRequestComplete("sentpsnmsg", responseBody);
+                if (mContext instanceof DashboardActivity) {
+                    ((DashboardActivity) mContext).onRequestComplete("sentpsnmsg", responseBody);
+                }
             }
 
             @Override

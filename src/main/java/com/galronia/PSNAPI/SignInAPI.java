@@ -471,8 +471,8 @@ public class SignInAPI extends AsyncTask<String, Void, String> {
         // body is never null below.
         String body = null;
         try {
-            // Re-read the Latin-1 bytes of the multipart body as UTF-8
-            byte[] ptext = msgbody.getBytes("ISO-8859-1");
+            // The multipart body is sent as UTF-8, as its part's content type says
+            byte[] ptext = msgbody.getBytes("UTF-8");
             body = new String(ptext, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();

@@ -59,11 +59,6 @@ public class IndivTrophiesActivity  extends AppCompatActivity {
 
         setContentView(R.layout.activity_indivtrophies);
 
-        if (psnapi==null) {
-            psnapi = new PSNAPI(this, psnid);
-        }
-
-
         lv = (ListView) findViewById(R.id.tlistview);
         this.registerForContextMenu(lv);
 
@@ -79,6 +74,11 @@ public class IndivTrophiesActivity  extends AppCompatActivity {
 
         if (bundle.getString("gameid")!=null)
             this.gameid=bundle.getString("gameid");
+
+        if (psnapi==null) {
+            psnapi = new PSNAPI(this, psnid);
+        }
+
 
         AdView mAdView = (AdView) findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
@@ -215,10 +215,10 @@ public class IndivTrophiesActivity  extends AppCompatActivity {
         Collections.sort(trophylist, new Comparator<atrophy>(){
             public int compare(atrophy s1, atrophy s2) {
                 // Collections.sort is stable, so this second pass keeps the type order within
-                // equal stamps. "0" is a prefix of every date and sorts lowest, so earned rows
-                // come first. Dates compare as MM-dd-yyyy text: "12-01-2014" sorts above
-                // "03-07-2015".
-                return s2.gettrophystamp().compareToIgnoreCase(s1.gettrophystamp());
+                // equal stamps. "0" sorts lowest, so earned rows come first. Dates are MM-dd-yyyy,
+                // so the year is put in front to compare them by date, newest first.
+                String a = s1.gettrophystamp(), b = s2.gettrophystamp();
+                return (b.length() > 1 ? b.substring(6) + b : b).compareToIgnoreCase(a.length() > 1 ? a.substring(6) + a : a);
             }
         });
 
@@ -267,11 +267,11 @@ public class IndivTrophiesActivity  extends AppCompatActivity {
         // handled.
         if (item.getTitle().toString().matches("Google Search")) {
             atrophy trophy = trophylist.get(lastPosition);
-            Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.google.com/search?q=" + trophy.gettrophyname() +" PS3 Trophies"));
+            Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.google.com/search?q=" + Uri.encode(trophy.gettrophyname() +" PS3 Trophies")));
             startActivity(browserIntent);
         } else if (item.getTitle().toString().contains("YouTube Search")) {
             atrophy trophy = trophylist.get(lastPosition);
-            Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.youtube.com/results?search_query=" + trophy.gettrophyname() +" PS3 Trophies"));
+            Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.youtube.com/results?search_query=" + Uri.encode(trophy.gettrophyname() +" PS3 Trophies")));
             startActivity(browserIntent);
         }
 

@@ -57,10 +57,6 @@ public class TrophiesActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_trophylist);
 
-        if (psnapi==null) {
-            psnapi = new PSNAPI(this,psnid);
-        }
-
         //Images
 
         ImageView psnImageView = (ImageView)findViewById(R.id.psnImageView);
@@ -80,6 +76,10 @@ public class TrophiesActivity extends AppCompatActivity {
 
         if (bundle.getString("IsYou")!=null)
             this.isyou=bundle.getString("IsYou");
+
+        if (psnapi==null) {
+            psnapi = new PSNAPI(this,psnid);
+        }
 
         //Picture
 

@@ -295,6 +295,7 @@ public class UserPageActivity extends AppCompatActivity implements OnTaskComplet
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    ShowAlert("Error", "Cannot get all trophies. Please try again.");
                 }Collections.sort(trophieslist, new Comparator<trophies>() {
                     @Override
                     public int compare(trophies s1, trophies s2) {
