@@ -87,8 +87,9 @@ public class DashboardTest extends AppTest {
         assertEquals(View.VISIBLE, dash.findViewById(R.id.iVpsplus).getVisibility());
         assertEquals("Currently playing: \nGod of War III", text(dash, R.id.tVstatustxt));
         // A friend's tile bound again for a friend who plays nothing shows no game.
-        OnlineFriendsGridAdapter friends = (OnlineFriendsGridAdapter) ((RecyclerView) dash.findViewById(R.id.onlinefriendsGridView)).getAdapter();
-        OnlineFriendsGridAdapter.SimpleViewHolder tile = friends.onCreateViewHolder(dash.findViewById(R.id.onlinefriendsGridView), 0);
+        RecyclerView grid = dash.findViewById(R.id.onlinefriendsGridView);
+        OnlineFriendsGridAdapter friends = (OnlineFriendsGridAdapter) grid.getAdapter();
+        OnlineFriendsGridAdapter.SimpleViewHolder tile = friends.onCreateViewHolder(grid, 0);
         friends.onBindViewHolder(tile, 0);
         assertEquals("God of War III", tile.gametitleView.getText().toString());
         new OnlineFriendsGridAdapter(dash, new JSONArray().put(new JSONObject().put("onlineId", "Idle").put("favorite", 0)
