@@ -32,7 +32,6 @@ import com.turbomanage.httpclient.ParameterMap;
 import com.turbomanage.httpclient.android.AndroidHttpClient;
 
 import java.io.IOException;
-import java.util.concurrent.ExecutionException;
 
 public class AddThreadActivity extends Activity {
     protected String psnid, forum, posttype, image_name, psnimage;
@@ -40,7 +39,7 @@ public class AddThreadActivity extends Activity {
     private static final int SELECT_PICTURE = 0;
     private ImageView imageView;
     private static Uri currImageURI;
-    private static final int MY_PERMISSIONS_REQUEST_READ_CONTACTS = 0;
+    private static final int MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE = 0;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -119,7 +118,7 @@ public class AddThreadActivity extends Activity {
     public void AddPicture(View v) {
         int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, MY_PERMISSIONS_REQUEST_READ_CONTACTS);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE);
         }
         else {
             Intent intent = new Intent();
@@ -172,7 +171,7 @@ public class AddThreadActivity extends Activity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
-            case MY_PERMISSIONS_REQUEST_READ_CONTACTS:
+            case MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE:
             {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

@@ -109,11 +109,11 @@ public class ForumActivity extends AppCompatActivity implements TabHost.OnTabCha
                 .cacheOnDisc()
                         .build();
 
-        ImageView DashBGImage = (ImageView)findViewById(R.id.imagebg);
+        ImageView forumBGImage = (ImageView)findViewById(R.id.imagebg);
         // The image loader is set up only when there is a background image to show.
         if (bgimage != null) {
             imageLoader.init(ImageLoaderConfiguration.createDefault(this));
-            imageLoader.displayImage(bgimage, DashBGImage, defaultOptions);
+            imageLoader.displayImage(bgimage, forumBGImage, defaultOptions);
         }
 
         // Initialize Arrays
@@ -467,9 +467,6 @@ public class ForumActivity extends AppCompatActivity implements TabHost.OnTabCha
                     String data = ap1.evalXPathToString();
                     newTopic.setthreadsubject(data);
 
-                    data = ap1.evalXPathToString();
-                    newTopic.setthreadsubject(data);
-
                     ap1.selectXPath("imagetag");
                     newTopic.setthreadtag(ap1.evalXPathToString());
 
@@ -530,7 +527,7 @@ public class ForumActivity extends AppCompatActivity implements TabHost.OnTabCha
                     data = ap1.evalXPathToString();
                     newTopic.setthreadnum(Integer.valueOf(data));
 
-                    vn.toElement(1);
+                    vn.toElement(VTDNav.PARENT);
 
                     // Add new topic to temporary list
                     temptopicslist.add(newTopic);
@@ -569,7 +566,6 @@ public class ForumActivity extends AppCompatActivity implements TabHost.OnTabCha
             } catch (UnsupportedEncodingException e) {
                 HideBars();
                 ShowAlert("Error","Cannot get threads. Please check internet connection and try again.");
-                e.printStackTrace();
                 e.printStackTrace();
             }
             // Clear & Add New Topics To Topic List
@@ -614,7 +610,6 @@ public class ForumActivity extends AppCompatActivity implements TabHost.OnTabCha
 
       AndroidHttpClient httpclient = new AndroidHttpClient("https://www.forums.example");
       httpclient.setMaxRetries(2);
-      ((MyApp)getApplication()).getregid();
 
       ParameterMap params = httpclient.newParams()
               .add("image", psnimage)
@@ -811,7 +806,6 @@ public class ForumActivity extends AppCompatActivity implements TabHost.OnTabCha
         // Skipped during a search, so returning from a thread keeps the search results. This is
         // also where the first load happens after onCreate.
         if (insearch == 0) {
-            TabHost tabs = (TabHost) findViewById(android.R.id.tabhost);
             if (tabs.getCurrentTab() == 0) {
                 if (ps3talklist.isEmpty()) {
                     currentforum = "ps3talk";
@@ -982,8 +976,8 @@ public class ForumActivity extends AppCompatActivity implements TabHost.OnTabCha
         if (progressDialog != null) {
             progressDialog.dismiss();
         }
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-        builder1.setTitle(AlertTitle)
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(AlertTitle)
                 .setMessage(AlertMessage)
                 .setCancelable(false)
                 .setNegativeButton("Close",
@@ -993,7 +987,7 @@ public class ForumActivity extends AppCompatActivity implements TabHost.OnTabCha
 
                             }
                         });
-        AlertDialog alert = builder1.create();
+        AlertDialog alert = builder.create();
         alert.show();
     }
 

@@ -63,7 +63,6 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.concurrent.ExecutionException;
 
 public class PostActivity extends AppCompatActivity implements OnTaskCompleted{
 	
@@ -78,9 +77,9 @@ public class PostActivity extends AppCompatActivity implements OnTaskCompleted{
     int postid = 0;
     int postlocked = 0;
     
-    private static final int MY_PERMISSIONS_REQUEST_READ_CONTACTS = 0;
+    private static final int MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE = 0;
     private static Uri currImageURI;
-    private ListView lvposts, listOfEvents;
+    private ListView lvposts, postlistview;
     String AdminKey = "empty";
     
     PostListAdapter pladapter;
@@ -284,8 +283,8 @@ public class PostActivity extends AppCompatActivity implements OnTaskCompleted{
 				}
 			});
 
-			Button unhide = (Button) dialog.findViewById(R.id.diagunhide);
-			unhide.setOnClickListener(new OnClickListener(){
+			Button hide = (Button) dialog.findViewById(R.id.diagunhide);
+			hide.setOnClickListener(new OnClickListener(){
 				@Override
 				public void onClick(View v) {
 					AdminTools("HideThread");
@@ -434,7 +433,7 @@ public class PostActivity extends AppCompatActivity implements OnTaskCompleted{
         }
         @Override
         public void onComplete(HttpResponse httpResponse) {
-    		String out = httpResponse.getBodyAsString().toString();
+    		String out = httpResponse.getBodyAsString();
     		if(out.contains("Error")){ ShowAlert("Error", out); }
     		else if (out.contains("blocked")){ ShowAlert("Blocked","You are not allowed to send a private message to this user");}
     		else if (out.contains("must wait")){ ShowAlert("Not Allowed",out);}
@@ -474,9 +473,9 @@ public class PostActivity extends AppCompatActivity implements OnTaskCompleted{
 			if (posttype.contains("2") && lvposts.getHeaderViewsCount() == 0){
 				
 				if(postimage.length() == 0){postimage = "hPIMzQZPYWI";}
-				listOfEvents = (ListView)findViewById(R.id.postlistview);
-	         	View header = (View)getLayoutInflater().inflate(R.layout.fragment_youtube, null);
-	         	listOfEvents.addHeaderView(header);
+				postlistview = (ListView)findViewById(R.id.postlistview);
+	         	View header = getLayoutInflater().inflate(R.layout.fragment_youtube, null);
+	         	postlistview.addHeaderView(header);
 	            
 				//Youtube vid at the top
 				YoutubeFragment nextFrag= new YoutubeFragment();
@@ -598,7 +597,7 @@ public class PostActivity extends AppCompatActivity implements OnTaskCompleted{
                 lvposts.post(new Runnable() {
                    @Override
                    public void run() {
-                	   if(lvposts.getTranscriptMode() == 2){
+                	   if(lvposts.getTranscriptMode() == ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL){
                 		    lvposts.setSelection(tcount-1);
                     }
                   }
@@ -623,7 +622,7 @@ public class PostActivity extends AppCompatActivity implements OnTaskCompleted{
         }
         @Override
         public void onComplete(HttpResponse httpResponse) {
-    		String out = httpResponse.getBodyAsString().toString();
+    		String out = httpResponse.getBodyAsString();
     		ShowAlert("Status", out);
         }
         });		
@@ -645,7 +644,7 @@ public class PostActivity extends AppCompatActivity implements OnTaskCompleted{
         }
         @Override
         public void onComplete(HttpResponse httpResponse) {
-    		String out = httpResponse.getBodyAsString().toString();
+    		String out = httpResponse.getBodyAsString();
     		if(out.contains("Error")){ ShowAlert("Error", out); }
     		else{ ShowAlert("Successful", "Your message was deleted successfully");}
         }
@@ -685,7 +684,7 @@ public class PostActivity extends AppCompatActivity implements OnTaskCompleted{
 		Toast toast = Toast.makeText(this, "Saving Message. Please wait...",Toast.LENGTH_LONG);
         toast.setGravity(Gravity.CENTER_VERTICAL,0,0);
         toast.show();
-        lvposts.setTranscriptMode(2);
+        lvposts.setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
    		EditText inputmsg = (EditText) findViewById(R.id.replyText);
 		
         AndroidHttpClient httpClient = new AndroidHttpClient("https://www.api-server.example");
@@ -721,7 +720,7 @@ public class PostActivity extends AppCompatActivity implements OnTaskCompleted{
 		Toast toast = Toast.makeText(this, "Sending Message. Please wait...",Toast.LENGTH_LONG);
         toast.setGravity(Gravity.CENTER_VERTICAL,0,0);
         toast.show();
-        lvposts.setTranscriptMode(2);
+        lvposts.setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
 		EditText inputmsg = (EditText) findViewById(R.id.replyText);
 			
         AndroidHttpClient httpClient = new AndroidHttpClient("https://www.api-server.example");
@@ -755,19 +754,19 @@ ShowAlert("Reply Error", httpResponse.getBodyAsString());
 		
 	}
 
-	public void SendPicMessage(String imageurl, String Message){
+	public void SendPicMessage(String imagename, String Message){
 		Toast toast = Toast.makeText(this, "Sending Message. Please wait...",Toast.LENGTH_LONG);
         toast.setGravity(Gravity.CENTER_VERTICAL,0,0);
         toast.show();
-        lvposts.setTranscriptMode(2);
+        lvposts.setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
 		EditText inputmsg = (EditText) findViewById(R.id.replyText);
 			
         AndroidHttpClient httpClient = new AndroidHttpClient("https://www.api-server.example");
         httpClient.setMaxRetries(1);
-        System.out.println(imageurl);
+        System.out.println(imagename);
         ParameterMap params = httpClient.newParams()
         		.add("message", inputmsg.getText().toString()).add("forum", forum).add("image", psnimage)
-        		.add("imageurl", "http://www.image-host.example/uploads/"+imageurl).add("threadID", Integer.toString(postid)).add("message", (inputmsg.getText() + " " + Message).trim()).add("secretkey", "POST_SECRET_KEY_PLACEHOLDER").add("psnid", psnid);
+        		.add("imageurl", "http://www.image-host.example/uploads/"+imagename).add("threadID", Integer.toString(postid)).add("message", (inputmsg.getText() + " " + Message).trim()).add("secretkey", "POST_SECRET_KEY_PLACEHOLDER").add("psnid", psnid);
         
         inputmsg.setText("");
 	    InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -815,7 +814,7 @@ ShowAlert("Reply Error", httpResponse.getBodyAsString());
     	if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
 		  ActivityCompat.requestPermissions(PostActivity.this,
 		         new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
-		         MY_PERMISSIONS_REQUEST_READ_CONTACTS);
+		         MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE);
     	}
     	else{
 	 	    Intent intent = new Intent();
@@ -857,7 +856,7 @@ ShowAlert("Reply Error", httpResponse.getBodyAsString());
     }
     public void onRequestPermissionsResult(int requestCode,String permissions[], int[] grantResults) {
         switch (requestCode) {
-            case MY_PERMISSIONS_REQUEST_READ_CONTACTS: {
+            case MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -923,7 +922,7 @@ ShowAlert("Reply Error", httpResponse.getBodyAsString());
         e.printStackTrace();
         }
         public void onComplete(HttpResponse httpResponse) {
-    		String out = httpResponse.getBodyAsString().toString();
+    		String out = httpResponse.getBodyAsString();
     		ShowAlert("Error", out);
         }
         });          	
@@ -944,8 +943,8 @@ ShowAlert("Reply Error", httpResponse.getBodyAsString());
 			}
 		});
 		
-		Button moveps3talk = (Button) dialog.findViewById(R.id.diagblockuser);
-		moveps3talk.setOnClickListener(new OnClickListener(){
+		Button blockuser = (Button) dialog.findViewById(R.id.diagblockuser);
+		blockuser.setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View v) {
 				AdminTools("Block");
@@ -954,8 +953,8 @@ ShowAlert("Reply Error", httpResponse.getBodyAsString());
 		});
 		
 
-		Button movelatest = (Button) dialog.findViewById(R.id.diagunblockuser);
-		movelatest.setOnClickListener(new OnClickListener(){
+		Button unblockuser = (Button) dialog.findViewById(R.id.diagunblockuser);
+		unblockuser.setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View v) {
 				AdminTools("Unblock");

@@ -97,11 +97,11 @@ public class TopicListAdapter extends BaseAdapter {
 		}
 		// The later checks overwrite the background. Lock wins over sticky, and ttype wins over
 		// both. Only the value 1 turns a flag on.
-		if(Integer.valueOf(topic.threadsticky)==1){
+		if(topic.threadsticky==1){
 			imagesticky.setVisibility(View.VISIBLE);
 			layout.setBackgroundResource(R.drawable.topicpatt4);
 		}
-		if(Integer.valueOf(topic.threadlock)==1){
+		if(topic.threadlock==1){
 			imagelock.setVisibility(View.VISIBLE);
 			layout.setBackgroundResource(R.drawable.topicpatt3);
 		}
