@@ -10,8 +10,8 @@ public class MyApp extends Application {
         return isadmin;
     }
 
-    public void setIsAdmin(int isaadmin) {
-        this.isadmin = isaadmin;
+    public void setIsAdmin(int isadmin) {
+        this.isadmin = isadmin;
     }
     public String getregid() {
         return regid;
@@ -24,7 +24,7 @@ public class MyApp extends Application {
         return vibrate;
     }
 
-    public void setvirb(int vibra) {
+    public void setvibr(int vibra) {
         this.vibrate = vibra;
     }
 }

@@ -75,8 +75,6 @@ public class SettingsActivity extends AppCompatActivity implements TabHost.OnTab
         TextView psnidsets = (TextView) findViewById(R.id.PSNIDTV);
         ImageView psnimagesets = (ImageView) findViewById(R.id.psnimageview);
 
-        this.lvyourtopics = (ListView) findViewById(R.id.yourtopics);
-
         registerForContextMenu(this.lvprimsg);
 
         Bundle extras = getIntent().getExtras();
@@ -142,16 +140,16 @@ public class SettingsActivity extends AppCompatActivity implements TabHost.OnTab
         });
 
         this.lvprimsg.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            public void onItemClick(AdapterView<?> adapter, View v, int isPosition, long arg3) {
-                GoToIndPM(isPosition);
+            public void onItemClick(AdapterView<?> adapter, View v, int position, long arg3) {
+                GoToIndPM(position);
             }
         });
 
         this.lvyourtopics.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            public void onItemClick(AdapterView<?> adapter, View v, int isPosition, long arg3) {
+            public void onItemClick(AdapterView<?> adapter, View v, int position, long arg3) {
                 // Header rows separating the forums are not clickable
-                if (isPosition != 0 && isPosition != ps3talkcount+1 && isPosition != clancount+ps3talkcount+2 && isPosition != clancount+ps3talkcount+offtopiccount+3) {
-                    GoToThread(yourtopicslist, isPosition);
+                if (position != 0 && position != ps3talkcount+1 && position != clancount+ps3talkcount+2 && position != clancount+ps3talkcount+offtopiccount+3) {
+                    GoToThread(yourtopicslist, position);
                 }
             }
         });
@@ -267,10 +265,10 @@ public class SettingsActivity extends AppCompatActivity implements TabHost.OnTab
 
             public void onComplete(HttpResponse httpResponse) {
                 PMListAdapter pmladapter = null;
-                String withHeader = httpResponse.getBodyAsString();
+                String body = httpResponse.getBodyAsString();
 
                 try {
-                    byte[] byteArray = withHeader.getBytes("UTF-8");
+                    byte[] byteArray = body.getBytes("UTF-8");
                     VTDGen vg = new VTDGen();
                     vg.setDoc(byteArray);
                     vg.parse(true);
@@ -365,9 +363,9 @@ public class SettingsActivity extends AppCompatActivity implements TabHost.OnTab
                 TextView threadcount = (TextView) findViewById(R.id.threadview);
                 TextView replycount = (TextView) findViewById(R.id.replyview);
 
-                String withHeader = httpResponse.getBodyAsString();
+                String body = httpResponse.getBodyAsString();
                 try {
-                    byte[] byteArray = withHeader.getBytes("UTF-8");
+                    byte[] byteArray = body.getBytes("UTF-8");
                     VTDGen vg = new VTDGen();
                     vg.setDoc(byteArray);
                     vg.parse(true);
@@ -472,7 +470,7 @@ public class SettingsActivity extends AppCompatActivity implements TabHost.OnTab
         DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         DelConvo(frompsn);
                     default:
                         return;
@@ -487,7 +485,7 @@ public class SettingsActivity extends AppCompatActivity implements TabHost.OnTab
         DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         BlockUser(badpsn);
                     default:
                         return;
@@ -577,10 +575,10 @@ public class SettingsActivity extends AppCompatActivity implements TabHost.OnTab
                 ArrayList<yourtopics> yourtlist = yourtopicslist;
                 lv = lvyourtopics;
 
-                String withHeader = httpResponse.getBodyAsString();
-                System.out.println(withHeader);
+                String body = httpResponse.getBodyAsString();
+                System.out.println(body);
                 try {
-                    byte[] byteArray = withHeader.getBytes("UTF-8");
+                    byte[] byteArray = body.getBytes("UTF-8");
                     VTDGen vg = new VTDGen();
                     vg.setDoc(byteArray);
                     vg.parse(true);
@@ -730,9 +728,9 @@ public class SettingsActivity extends AppCompatActivity implements TabHost.OnTab
     public void SetVibrateMode (View v){
         Switch vibrateswitch = (Switch) v;
         if (vibrateswitch.isChecked()) {
-            ((MyApp) getApplication()).setvirb(1);
+            ((MyApp) getApplication()).setvibr(1);
         } else {
-            ((MyApp) getApplication()).setvirb(0);
+            ((MyApp) getApplication()).setvibr(0);
         }
     }
 
@@ -742,8 +740,7 @@ public class SettingsActivity extends AppCompatActivity implements TabHost.OnTab
 
 
         httpClient.setMaxRetries(2);
-        ((MyApp) getApplication()).getregid();
-        String deviceid = ((MyApp) getApplication()).getregid().toString();
+        String deviceid = ((MyApp) getApplication()).getregid();
 
         if (deviceid.length() < 5) {
             ShowAlert("Device ID", "Please check your device notification settings under phone settings.Also try closing and reopening the app.");
@@ -819,8 +816,8 @@ public class SettingsActivity extends AppCompatActivity implements TabHost.OnTab
         });
     }
 
-    public void GoToIndPM(int isPosition) {
-        PrivateMessages primsg = this.pmlist.get(isPosition);
+    public void GoToIndPM(int position) {
+        PrivateMessages primsg = this.pmlist.get(position);
         Intent myIntent = new Intent();
         myIntent.setClass(this, IndivPriMsgActivity.class);
         myIntent.putExtra("psnid", this.psnid);
@@ -840,8 +837,8 @@ public class SettingsActivity extends AppCompatActivity implements TabHost.OnTab
                         dialog.cancel();
                     }
                 });
-        AlertDialog alertAlert = builder.create();
+        AlertDialog alert = builder.create();
         // show alert
-        alertAlert.show();
+        alert.show();
     }
 }

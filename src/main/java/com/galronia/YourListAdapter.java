@@ -126,10 +126,10 @@ public class YourListAdapter extends BaseAdapter {
 
 			// The lock and sticky icons are only ever switched on, never off. This relies on a row
 			// view never being reused for another position.
-			if(Integer.valueOf(yourtopic.threadlock)==1){
+			if(yourtopic.threadlock==1){
 				imagelock.setVisibility(View.VISIBLE);
 			}
-			if(Integer.valueOf(yourtopic.threadsticky)==1){
+			if(yourtopic.threadsticky==1){
 				imagesticky.setVisibility(View.VISIBLE);
 			}
 

@@ -98,8 +98,8 @@ public class yourtopics {
 	public String getthreadtype(){
 		return threadtype;
 	}
-	public void setthreadtype(String threadttype){
-		this.threadtype = threadttype;
+	public void setthreadtype(String threadtype){
+		this.threadtype = threadtype;
 	}
 	public String getthreadimgurl(){
 		return threadimgurl;
