@@ -56,7 +56,6 @@ public class PSNMSGListAdapter extends BaseAdapter {
 		TextView psnidtv = (TextView) v.findViewById(R.id.psnidtview);
 		TextView subjecttv = (TextView) v.findViewById(R.id.subjecttview);
 		TextView bodytv = (TextView) v.findViewById(R.id.bodytview);
-		TextView time = (TextView) v.findViewById(R.id.datetview);
 		ImageView image = (ImageView) v.findViewById(R.id.avatariview);
 		psnidtv.setText(psnmsg.member);
 		subjecttv.setText(psnmsg.getSubject());

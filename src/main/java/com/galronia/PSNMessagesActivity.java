@@ -214,10 +214,10 @@ public class PSNMessagesActivity extends AppCompatActivity implements OnTaskComp
                                 JSONObject msgdetails = oneObject.getJSONObject("messageGroupDetail");
 
                                 String totalmembers = msgdetails.getString("totalMembers");
-                                int j = Integer.parseInt(totalmembers);
+                                int membercount = Integer.parseInt(totalmembers);
 
                                 // Only one-to-one conversations are listed
-                                if(j < 3) {
+                                if(membercount < 3) {
                                     // The list stays null when no group has fewer than three
                                     // members, and the adapter below then receives null.
                                     if (psnmsgsarray == null) {
@@ -264,9 +264,9 @@ public class PSNMessagesActivity extends AppCompatActivity implements OnTaskComp
 
                                     psnmsg.setSender(lastmsg.getString("senderOnlineId"));
                                     psnmsg.setReceivedDate(time);
-                                    psnmsg.setMessageUid(String.valueOf(lastmsg.getString("messageUid")));
-                                    psnmsg.setBody(String.valueOf(lastmsg.getString("body")));
-                                    psnmsg.setMessageGroup(String.valueOf(oneObject.getString("messageGroupId")));
+                                    psnmsg.setMessageUid(lastmsg.getString("messageUid"));
+                                    psnmsg.setBody(lastmsg.getString("body"));
+                                    psnmsg.setMessageGroup(oneObject.getString("messageGroupId"));
 
                                         JSONArray onlineids = msgdetails.getJSONArray("members");
                                         // Of the two members, the one whose onlineId is not the

@@ -90,9 +90,9 @@ public class PSNMsgReadActivity extends AppCompatActivity implements OnTaskCompl
         tokentime = pref.getLong("tokentime",0);
 
         Date date = new Date();
-        long tokentimer =  date.getTime();
+        long now =  date.getTime();
 
-        long diffSeconds = (tokentimer - tokentime) / 1000;
+        long diffSeconds = (now - tokentime) / 1000;
 
         // Shown before the token check on both paths and dismissed at the end of ParsePSNMsgs.
         progressDialog = ProgressDialog.show(this, "Retrieving PSN Messages", "Please wait...");
@@ -263,9 +263,9 @@ public class PSNMsgReadActivity extends AppCompatActivity implements OnTaskCompl
             tokentime = pref.getLong("tokentime",0);
 
             Date date = new Date();
-            long tokentimer =  date.getTime();
+            long now =  date.getTime();
 
-            long diffSeconds = (tokentimer - tokentime) / 1000;
+            long diffSeconds = (now - tokentime) / 1000;
 
             if (diffSeconds > 3500) {
                 signin.SetValuesForRefresh(this);

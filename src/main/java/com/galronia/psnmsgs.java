@@ -83,11 +83,8 @@ public class psnmsgs {
 		return subject;
 	}
 	
-	/**
-	 * Stores the value under member; the parameter name is firstmember.
-	 */
-	public void setMember(String firstmember) {
-		member = firstmember;
+	public void setMember(String member) {
+		this.member = member;
 	}
 
 	public String getMember() {

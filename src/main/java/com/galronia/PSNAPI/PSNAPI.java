@@ -94,11 +94,11 @@ public class PSNAPI {
      */
     public boolean isTokenExpired() {
         Date dt = new Date();
-        long now = (dt.getTime() - tokentime) / 1000;
+        long diffSeconds = (dt.getTime() - tokentime) / 1000;
         boolean expired = false;
-        if (now > 3500) {
+        if (diffSeconds > 3500) {
             expired = true;
-            System.out.println(now);
+            System.out.println(diffSeconds);
         }
         return expired;
     }
@@ -139,9 +139,9 @@ public class PSNAPI {
                 new BasicHeader("Proxy-Connection", "keep-alive"),
         };
 
-        ByteArrayEntity entity1 = new ByteArrayEntity(body.getBytes());
+        ByteArrayEntity entity = new ByteArrayEntity(body.getBytes());
 
-        client.post(mContext, url, headers, entity1, "application/x-www-form-urlencoded", new JsonHttpResponseHandler() {
+        client.post(mContext, url, headers, entity, "application/x-www-form-urlencoded", new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject jObject) {
                 try {
@@ -229,8 +229,8 @@ public class PSNAPI {
                     new BasicHeader("Referer", "http://psapp.dl.playstation.net/psapp/6228351b09c436f44f1c53955c0a51ca/index.html")
             };
 
-            // On success this also starts the trophy and profile requests. Those two do not check
-            // token expiry themselves, because the check above has just passed.
+            // On success for the dashboard this also starts the trophy and profile requests. Those
+            // two do not check token expiry themselves, because the check above has just passed.
             client.get(mContext, url, headers, null, new JsonHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject jObject) {
@@ -243,7 +243,7 @@ public class PSNAPI {
                         JSONArray online = new JSONArray();
                         JSONArray originalArray = friends;
                         int l = originalArray.length();
-                        // Remove offline users.
+                        // Remove offline users for the dashboard.
                         if (originalArray != null) {
                             for (int i = 0; i < l; i++) {
                                 // For the dashboard every entry must have presence.primaryInfo.onlineStatus.
@@ -464,11 +464,11 @@ public class PSNAPI {
                 new BasicHeader("Referer", "http://psapp.dl.playstation.net/psapp/6228351b09c436f44f1c53955c0a51ca/index.html")
         };
 
-        ByteArrayEntity entity1 = new ByteArrayEntity(body.getBytes());
+        ByteArrayEntity entity = new ByteArrayEntity(body.getBytes());
 
         // Uses a plain-text response handler, unlike the other requests. The raw response body is
         // handed to the dashboard under the key "sentpsnmsg"; any other context gets no callback.
-        client.post(mContext, url, headers, entity1, "multipart/mixed; boundary=\"abcdefghijklmnopqrstuvwxyz\"", new AsyncHttpResponseHandler() {
+        client.post(mContext, url, headers, entity, "multipart/mixed; boundary=\"abcdefghijklmnopqrstuvwxyz\"", new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(String responseBody) {
                 if (mContext instanceof DashboardActivity) {

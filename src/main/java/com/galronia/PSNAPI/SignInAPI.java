@@ -454,7 +454,7 @@ public class SignInAPI extends AsyncTask<String, Void, String> {
         // The current time in milliseconds is used as a per-send id and inserted unquoted as a
         // JSON number. Two sends in the same millisecond share it.
         long epoch = System.currentTimeMillis();
-        String fakeUI = String.valueOf(epoch);
+        String fakeUid = String.valueOf(epoch);
 
         AsyncHttpClient client = new AsyncHttpClient(false, 80, 443);
         String url = String.format("https://us-gmsg.np.community.playstation.net/groupMessaging/v1/messageGroups/%s/messages", msgGroup);
@@ -465,9 +465,9 @@ public class SignInAPI extends AsyncTask<String, Void, String> {
                 "Content-Description: message%n" +
                 "%n" +
                 "{\"message\":{\"messageKind\":1,\"fakeMessageUid\":%s,\"body\":%s}}%n"+
-                "--abcdefghijklmnopqrstuvwxyz--",fakeUI,JSONObject.quote(message));
+                "--abcdefghijklmnopqrstuvwxyz--",fakeUid,JSONObject.quote(message));
 
-        // ISO-8859-1 and UTF-8 are required on every Java platform, so the catch does not run and
+        // UTF-8 is required on every Java platform, so the catch does not run and
         // body is never null below.
         String body = null;
         try {
