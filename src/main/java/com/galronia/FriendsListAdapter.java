@@ -63,7 +63,7 @@ public class FriendsListAdapter extends BaseAdapter {
 			status += ": " + friend.getPSNcurrentgame();
 		}
 		tvstatus.setText(status);
-		tvtrophies.setText("Level " + friend.getPSNlevel() + " (" + friend.getPSNprogess() + "%)  P " + friend.getPSNplatinum()
+		tvtrophies.setText("Level " + friend.getPSNlevel() + " (" + friend.getPSNprogress() + "%)  P " + friend.getPSNplatinum()
 				+ "  G " + friend.getPSNgold() + "  S " + friend.getPSNsilver() + "  B " + friend.getPSNbronze());
 		if (position%2 == 0){
 			layout.setBackgroundResource(R.drawable.topicpatt1);

@@ -42,10 +42,7 @@ public String getPSNlevel(){
 public void setPSNlevel(String psnlevel){
 	this.psnlevel = psnlevel;
 }
-/**
- * Getter for psnprogress. The setter is setPSNprogress.
- */
-public String getPSNprogess(){
+public String getPSNprogress(){
 	return psnprogress;
 }
 public void setPSNprogress(String psnprogress){

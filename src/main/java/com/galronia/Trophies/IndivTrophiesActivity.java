@@ -148,25 +148,25 @@ public class IndivTrophiesActivity  extends AppCompatActivity {
         try {
             JSONArray jArray = aTrophy.getJSONArray("trophies");
             for (int i=0; i < jArray.length(); i++){
-                atrophy trophylist2 = new atrophy();
-                trophylist2.settrophyname(jArray.getJSONObject(i).getString("trophyName"));
-                trophylist2.settrophydetails(jArray.getJSONObject(i).getString("trophyDetail"));
-                trophylist2.settrophyicon(jArray.getJSONObject(i).getString("trophyIconUrl"));
-                trophylist2.setishidden(jArray.getJSONObject(i).getString("trophyHidden"));
-                trophylist2.setrare(jArray.getJSONObject(i).getString("trophyRare"));
-                trophylist2.setearnrate(jArray.getJSONObject(i).getString("trophyEarnedRate"));
+                atrophy trophy = new atrophy();
+                trophy.settrophyname(jArray.getJSONObject(i).getString("trophyName"));
+                trophy.settrophydetails(jArray.getJSONObject(i).getString("trophyDetail"));
+                trophy.settrophyicon(jArray.getJSONObject(i).getString("trophyIconUrl"));
+                trophy.setishidden(jArray.getJSONObject(i).getString("trophyHidden"));
+                trophy.setrare(jArray.getJSONObject(i).getString("trophyRare"));
+                trophy.setearnrate(jArray.getJSONObject(i).getString("trophyEarnedRate"));
                 String ttype=jArray.getJSONObject(i).getString("trophyType");
                 // The type is stored as a digit string, 3 for platinum down to 0 for bronze, so
                 // the descending text sort below puts platinum first. Any other type string leaves
                 // the type unset.
                 if (ttype.contains("platinum")) {
-                    trophylist2.settrophytype("3");
+                    trophy.settrophytype("3");
                 } else if (ttype.contains("gold")) {
-                    trophylist2.settrophytype("2");
+                    trophy.settrophytype("2");
                 } else if (ttype.contains("silver")) {
-                    trophylist2.settrophytype("1");
+                    trophy.settrophytype("1");
                 } else if (ttype.contains("bronze")) {
-                    trophylist2.settrophytype("0");
+                    trophy.settrophytype("0");
                 }
 
                 if ("true".equals(jArray.getJSONObject(i).getJSONObject("fromUser").getString("earned"))) {
@@ -184,16 +184,16 @@ public class IndivTrophiesActivity  extends AppCompatActivity {
                     //Format Date
                     Date date = sdf.parse(time);
                     time = sdf1.format(date);
-                    trophylist2.settrophystamp(time);
+                    trophy.settrophystamp(time);
                     have++;
                 }  else {
                     // "0" marks an unearned trophy; the adapter hides the stamp for it and the
                     // earned sort relies on it.
-                    trophylist2.settrophystamp("0");
+                    trophy.settrophystamp("0");
                     need++;
                 }
 
-                trophylist.add(trophylist2);
+                trophylist.add(trophy);
                 tcount++;
             }
         }catch(JSONException ex) {
@@ -223,14 +223,14 @@ public class IndivTrophiesActivity  extends AppCompatActivity {
         });
 
         //Add Header
-        atrophy trophy1 = new atrophy();
+        atrophy headerhave = new atrophy();
         // Headers go in after sorting. With have=5, the earned rows fill positions 1 to 5 and the
         // second header lands at 6, which matches the click check.
-        atrophy trophy2 = new atrophy();
-        trophy1.settrophyname("HeaderHave");
-        trophylist.add(0,trophy1);
-        trophy2.settrophyname("HeaderNeed");
-        trophylist.add(have+1,trophy2);
+        atrophy headerneed = new atrophy();
+        headerhave.settrophyname("HeaderHave");
+        trophylist.add(0,headerhave);
+        headerneed.settrophyname("HeaderNeed");
+        trophylist.add(have+1,headerneed);
 
         // tcount+2 counts the two header rows, so it equals trophylist.size() after a single call.
         tlistadapter = new IndivTrophiesListAdapter(trophylist,this,tcount+2,have,need);

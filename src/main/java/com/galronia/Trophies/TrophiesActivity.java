@@ -176,22 +176,22 @@ public class TrophiesActivity extends AppCompatActivity {
                         JSONObject oneObject = jArray.getJSONObject(i);
 
                         //Title
-                        trophies trophieslist1=new trophies();
-                        trophieslist1.setPSNgamename(oneObject.getString("trophyTitleName"));
-                        trophieslist1.setPSNgameimage(oneObject.getString("trophyTitleIconUrl"));
-                        trophieslist1.setPSNgameid(oneObject.getString("npCommunicationId"));
+                        trophies trophy=new trophies();
+                        trophy.setPSNgamename(oneObject.getString("trophyTitleName"));
+                        trophy.setPSNgameimage(oneObject.getString("trophyTitleIconUrl"));
+                        trophy.setPSNgameid(oneObject.getString("npCommunicationId"));
                         JSONObject fromUser = oneObject.getJSONObject("fromUser");
-                        trophieslist1.setPSNgameprogress((fromUser.getString("progress")));
+                        trophy.setPSNgameprogress(fromUser.getString("progress"));
 
                         //Earned Trophies
                         JSONObject earnedTrophies = fromUser.getJSONObject("earnedTrophies");
-                        trophieslist1.setPSNgameplatinum((earnedTrophies.getString("platinum")));
-                        trophieslist1.setPSNgamegold((earnedTrophies.getString("gold")));
+                        trophy.setPSNgameplatinum(earnedTrophies.getString("platinum"));
+                        trophy.setPSNgamegold(earnedTrophies.getString("gold"));
 
-                        trophieslist1.setPSNgamesilver((earnedTrophies.getString("silver")));
-                        trophieslist1.setPSNgamebronze((earnedTrophies.getString("bronze")));
+                        trophy.setPSNgamesilver(earnedTrophies.getString("silver"));
+                        trophy.setPSNgamebronze(earnedTrophies.getString("bronze"));
 
-                        trophieslist.add(trophieslist1);
+                        trophieslist.add(trophy);
                         tcount=tcount+1;
                     }
                 }catch(JSONException e){

@@ -170,8 +170,7 @@ public class UserPageActivity extends AppCompatActivity implements OnTaskComplet
                 TextView userreply = (TextView) findViewById(R.id.replycount);
                 TextView useraboutme = (TextView) findViewById(R.id.useraboutme);
                 TextView pageviews = (TextView) findViewById(R.id.pageviews);
-                byte[] xmldata = new byte[httpResponse.getBody().length];
-                xmldata =httpResponse.getBody();
+                byte[] xmldata = httpResponse.getBody();
 
                 VTDGen vg;
                 VTDNav vn;
@@ -319,8 +318,7 @@ public class UserPageActivity extends AppCompatActivity implements OnTaskComplet
             @Override
             public void onFailure(Throwable e, String errorResponse) {
                 // Response failed :(
-                String psnerror="Failed getting trophies";
-                ShowAlert("Error Signing In", psnerror);
+                ShowAlert("Error Signing In", "Failed getting trophies");
             }
         });
     }
@@ -332,8 +330,8 @@ public class UserPageActivity extends AppCompatActivity implements OnTaskComplet
      */
     public void GetSecrets(View v) {
         java.util.Date now= new java.util.Date();
-        long earntime=((now.getTime() - tokentime)/1000);
-        if(earntime>3500) {
+        long diffSeconds=((now.getTime() - tokentime)/1000);
+        if(diffSeconds>3500) {
             signin.SetValuesForRefresh(UserPageActivity.this);
             signin.RefreshOAuth(UserPageActivity.this);
         } else{

@@ -17,10 +17,7 @@ public class atrophy{
 
     String trophydetails="";
 
-    /**
-     * Returns the value set by settrophydetails.
-     */
-    public String gettrophydetailse() {
+    public String gettrophydetails() {
         return trophydetails;
     }
 
@@ -74,8 +71,8 @@ public class atrophy{
         return trophyrare;
     }
 
-    public void setrare(String hide) {
-        trophyrare = hide;
+    public void setrare(String rare) {
+        trophyrare = rare;
     }
 
     String trophyearnrate="";
@@ -84,8 +81,8 @@ public class atrophy{
         return trophyearnrate;
     }
 
-    public void setearnrate(String hide) {
-        trophyearnrate = hide;
+    public void setearnrate(String earnrate) {
+        trophyearnrate = earnrate;
     }
 
 

@@ -19,10 +19,7 @@ public class trophies{
 
     String psngameimage="";
 
-    /**
-     * Returns the value set by setPSNgameimage.
-     */
-    public String getPSNimage() {
+    public String getPSNgameimage() {
         return psngameimage;
     }
 
@@ -32,7 +29,7 @@ public class trophies{
 
     String psngameprogress="0";
 
-    public String getPSNgameprogess() {
+    public String getPSNgameprogress() {
         return psngameprogress;
     }
 
