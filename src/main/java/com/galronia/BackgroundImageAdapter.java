@@ -17,11 +17,11 @@ public class BackgroundImageAdapter extends BaseAdapter {
 
     Context _c;
     private ArrayList<bkimages> _data;
-    int postCount;
-    BackgroundImageAdapter(ArrayList<bkimages> interactive_reviews_product_adapters2,Context context, int pcount) {
-        _data = interactive_reviews_product_adapters2;
+    int imageCount;
+    BackgroundImageAdapter(ArrayList<bkimages> images,Context context, int icount) {
+        _data = images;
         _c = context;
-        postCount = pcount;
+        imageCount = icount;
     }
     public BackgroundImageAdapter(Context c) {
         _c = c;

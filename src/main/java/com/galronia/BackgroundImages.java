@@ -39,18 +39,18 @@ public class BackgroundImages extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_backgroundimage);
         gridView = (GridView) findViewById(R.id.grid_view);
-        GetPost();
+        GetImages();
         final SharedPreferences pref;
         pref = new SecurePreferences(this);
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-                bkimages pl = imagelists.get((int) position);
+                bkimages pl = imagelists.get(position);
                 pref.edit().putString("dashbackground",pl.getimagepath()).commit();
                 finish();
             }
         });
     }
-    private void GetPost() {
+    private void GetImages() {
 
         Toast toast = Toast.makeText(this, "Getting replies. Please wait...", Toast.LENGTH_SHORT);
         toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
@@ -131,7 +131,7 @@ public class BackgroundImages extends Activity {
                 gridView.post(new Runnable() {
                     @Override
                     public void run() {
-                        if(gridView.getTranscriptMode() == 2) {
+                        if(gridView.getTranscriptMode() == GridView.TRANSCRIPT_MODE_ALWAYS_SCROLL) {
                             gridView.setSelection(tcount-1);
                         }
                     }

@@ -308,7 +308,7 @@ public class DashboardActivity extends AppCompatActivity {
                 if (data instanceof JSONArray) {
                     try {
                         JSONArray jData = (JSONArray)data;
-                        for (int i = 0; i < ((JSONArray) data).length(); i++) {
+                        for (int i = 0; i < jData.length(); i++) {
                             mydb.insertFriend(jData.getJSONObject(i).getString("onlineId"), jData.getJSONObject(i).getString("avatarUrl"));
                             jData.getJSONObject(i).put("favorite", mydb.getIsFav(jData.getJSONObject(i).getString("onlineId")));
                         }
@@ -335,7 +335,7 @@ public class DashboardActivity extends AppCompatActivity {
                         JSONArray sortedJsonArray = new JSONArray(jsonValues);
 
                         TextView tVfriendstitle = (TextView)this.findViewById(R.id.tVFriendsOnlineTitle);
-                        tVfriendstitle.setText("Friends Online (" + ((JSONArray) data).length() + ")");
+                        tVfriendstitle.setText("Friends Online (" + jData.length() + ")");
                         HorizontalGridView gridview = (HorizontalGridView) findViewById(R.id.onlinefriendsGridView);
                         OnlineFriendsGridAdapter adapter = new OnlineFriendsGridAdapter(this, sortedJsonArray);
                         gridview.setAdapter(adapter);
@@ -586,7 +586,7 @@ public class DashboardActivity extends AppCompatActivity {
 
             @Override
             public void onComplete(HttpResponse httpResponse) {
-                String out = httpResponse.getBodyAsString().toString();
+                String out = httpResponse.getBodyAsString();
                 if(out.contains("Error")){
                     ShowAlert("Error", out);
                 }

@@ -12,8 +12,9 @@ import org.json.JSONObject;
 
 /**
  * Client for the app's own dashboard feeds (posts, videos, news). Like PSNAPI, it hands each
- * answer to the dashboard's onRequestComplete under the action it was asked for, with null as the
- * data when the request fails, so the tile's progress bar is hidden either way.
+ * answer to the dashboard's onRequestComplete under the action it was asked for. Unlike PSNAPI,
+ * it also calls it with null as the data when the request fails, so the tile's progress bar is
+ * hidden either way.
  */
 public class PSBDWebService {
 
