@@ -22,8 +22,8 @@ public class Psn {
 
     /**
      * The PSN state, the same object in every class loader: the seed ("account", "users", "games",
-     * "earned", "groups") plus "tokens" and "refresh" (token to online id) and "friendRequests".
-     * Lock it while reading.
+     * "earned", "groups") plus "tokens", "refresh" (token to online id), "codes" (sign-in code to
+     * online id) and "friendRequests". Lock it while reading.
      */
     public static Map<String, Object> state() {
         return (Map<String, Object>) System.getProperties().get("replacement.psn");
@@ -162,7 +162,7 @@ public class Psn {
         if (post && body.isEmpty()) return error(400, "Empty message");
         if (post && g == null) {
             // "~<recipient>,<me>" as the dashboard and a post build it: a new group of those members.
-            List<Object> members = new ArrayList<>(Arrays.asList((Object[]) id.substring(1).split(",")));
+            List<Object> members = new ArrayList<>(Arrays.asList(id.substring(1).split(",")));
             for (Object m : members) if (find("users", "onlineId", (String) m) == null) return error(404, "User not found");
             list(state().get("groups")).add(g = Json.obj("messageGroupId", id, "members", members, "messages", new ArrayList<>()));
         }
@@ -184,12 +184,12 @@ public class Psn {
 
     private static Map<String, Object> profile(Map<String, Object> u) {
         String id = str(u, "onlineId");
-        int[] total = new int[4];
+        int[] total = new int[TYPES.length];
         for (Object o : list(state().get("games"))) {
             List<Object> e = earned(id, str(map(o), "npCommunicationId"));
             if (e == null) continue;
             Map<String, Object> c = counts(map(o), e);
-            for (int i = 0; i < 4; i++) total[i] += (Integer) c.get(TYPES[i]);
+            for (int i = 0; i < TYPES.length; i++) total[i] += (Integer) c.get(TYPES[i]);
         }
         Map<String, Object> info = Json.obj("onlineStatus", str(u, "onlineStatus"), "platform", str(u, "platform"), "lastOnlineDate", str(u, "lastOnlineDate"));
         if (str(u, "onlineStatus").equals("online")) info.put("gameTitleInfo", Json.obj("titleName", str(u, "game")));
@@ -201,7 +201,7 @@ public class Psn {
 
     /** Earned trophy counts by type. */
     private static Map<String, Object> counts(Map<String, Object> game, List<Object> earned) {
-        int[] n = new int[4];
+        int[] n = new int[TYPES.length];
         List<Object> defined = list(game.get("trophies"));
         for (int i = 0; i < defined.size(); i++) {
             if (earned.get(i) != null) n[Arrays.asList(TYPES).indexOf(str(map(defined.get(i)), "type"))]++;

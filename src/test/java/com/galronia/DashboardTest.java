@@ -54,7 +54,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-/** Dashboard jobs 3 to 8: the grids fill, the friend popup, the web view, tiles, background, drawer. */
+/** The dashboard: the grids fill, the friend popup, the web view, tiles, background, drawer. */
 public class DashboardTest extends AppTest {
     static final int[] GRIDS = {R.id.onlinefriendsGridView, R.id.postsGridView, R.id.videosGridView, R.id.newsGridView, R.id.trophiesGridView};
     static final int[] BARS = {R.id.fopb, R.id.rfppb, R.id.vppb, R.id.pnpb, R.id.tpb};

@@ -55,7 +55,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-/** Jobs 9 to 12: the forum tabs, search, new threads and video threads; helpers shared with PostTest. */
+/** The forum tabs, search, new threads and video threads; helpers shared with PostTest. */
 public class ForumTest extends AppTest {
     static final String AVATAR = "http://www.image-host.example/img/avatar_blue.png";
     static final int[] LISTS = {R.id.ps3talk, R.id.latest, R.id.offtopic, R.id.addme};
@@ -64,7 +64,7 @@ public class ForumTest extends AppTest {
     @Test
     public void tabsListTheirForumsWithMarksRefreshAndSettings() throws IOException {
         ForumActivity f = forums().get();
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < LISTS.length; i++) {
             ListView lv = tab(f, i);
             assertRowsDrawn(lv);
             Set<String> listed = new HashSet<>(), stored = new HashSet<>();

@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** The user page (job 21), the friends list (job 22) and the chat room (job 23). */
+/** The user page, the friends list and the chat room. */
 public class PeopleTest extends AppTest {
 
     @Test

@@ -40,7 +40,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** Jobs 13 to 15: a thread's replies, the post menus and the admin tools, reached through ForumActivity. */
+/** A thread's replies, the post menus and the admin tools, reached through ForumActivity. */
 public class PostTest extends AppTest {
 
     @Test

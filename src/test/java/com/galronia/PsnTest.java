@@ -26,7 +26,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** PSN messages (job 19) and trophy lists (job 20). */
+/** PSN messages and trophy lists. */
 @SuppressWarnings("unchecked")
 public class PsnTest extends AppTest {
 

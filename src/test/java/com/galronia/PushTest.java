@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Map;
 
-/** Job 24: the push service's broadcasts, as the manifest's receiver gets them. */
+/** The push service's broadcasts, as the manifest's receiver gets them. */
 public class PushTest extends AppTest {
 
     /** Plays the push service: a broadcast to this app, which holds the service's SEND permission. */
@@ -73,8 +73,8 @@ public class PushTest extends AppTest {
         assertTrue(shadowOf(vibrator).getMilliseconds() > 0);
 
         Notification n = shadowOf(nm).getAllNotifications().get(0);
-        Intent open = shadowOf(n.contentIntent).getSavedIntent();
-        assertEquals(PostActivity.class.getName(), open.getComponent().getClassName());
-        SettingsTest.assertThreadListed(open(PostActivity.class, open), t.get("threadnumber"));
+        Intent tapped = shadowOf(n.contentIntent).getSavedIntent();
+        assertEquals(PostActivity.class.getName(), tapped.getComponent().getClassName());
+        SettingsTest.assertThreadListed(open(PostActivity.class, tapped), t.get("threadnumber"));
     }
 }

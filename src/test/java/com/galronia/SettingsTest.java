@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** Jobs 16-18: SettingsActivity's Messages, Settings and Your Threads tabs, and IndivPriMsgActivity. */
+/** SettingsActivity's Messages, Settings and Your Threads tabs, and IndivPriMsgActivity. */
 public class SettingsTest extends AppTest {
     static final String IMAGE = "http://www.image-host.example/img/avatar_blue.png";
     static final String PAL_IMAGE = "http://www.image-host.example/img/avatar_green.png";
@@ -149,9 +149,9 @@ public class SettingsTest extends AppTest {
                 .putExtra("postid", Integer.parseInt(t.get("threadnumber"))).putExtra("postpsnid", ME)
                 .putExtra("postsubject", t.get("subjecttext")).putExtra("postmessage", t.get("messagetxt"))
                 .putExtra("forum", t.get("forum")).putExtra("posttype", "0").putExtra("postimage", ""));
-        ListView posts = post.findViewById(R.id.postlistview);
-        nextAdapter(posts, null);
-        post.onContextItemSelected(contextItem(post, posts, 0, "Private Message"));
+        ListView replies = post.findViewById(R.id.postlistview);
+        nextAdapter(replies, null);
+        post.onContextItemSelected(contextItem(post, replies, 0, "Private Message"));
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(ask).getView()).setText(last);
         confirm();
