@@ -79,7 +79,7 @@ public class PostActivity extends AppCompatActivity implements OnTaskCompleted{
     
     private static final int MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE = 0;
     private static Uri currImageURI;
-    private ListView lvposts, postlistview;
+    private ListView lvposts;
     String AdminKey = "empty";
     
     PostListAdapter pladapter;
@@ -473,9 +473,8 @@ public class PostActivity extends AppCompatActivity implements OnTaskCompleted{
 			if (posttype.contains("2") && lvposts.getHeaderViewsCount() == 0){
 				
 				if(postimage.length() == 0){postimage = "hPIMzQZPYWI";}
-				postlistview = (ListView)findViewById(R.id.postlistview);
 	         	View header = getLayoutInflater().inflate(R.layout.fragment_youtube, null);
-	         	postlistview.addHeaderView(header);
+	         	lvposts.addHeaderView(header);
 	            
 				//Youtube vid at the top
 				YoutubeFragment nextFrag= new YoutubeFragment();
